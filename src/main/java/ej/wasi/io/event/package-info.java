@@ -1,0 +1,4 @@
+@NonNullByDefault
+package ej.wasi.io.event;
+
+import ej.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package ej.wasi.io.file;
+
+import ej.annotation.NonNullByDefault;

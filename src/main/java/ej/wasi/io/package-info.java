@@ -1,0 +1,4 @@
+@NonNullByDefault
+package ej.wasi.io;
+
+import ej.annotation.NonNullByDefault;

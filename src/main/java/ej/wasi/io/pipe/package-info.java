@@ -1,0 +1,4 @@
+@NonNullByDefault
+package ej.wasi.io.pipe;
+
+import ej.annotation.NonNullByDefault;

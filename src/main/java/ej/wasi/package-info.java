@@ -1,0 +1,4 @@
+@NonNullByDefault
+package ej.wasi;
+
+import ej.annotation.NonNullByDefault;
