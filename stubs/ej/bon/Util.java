@@ -1,0 +1,22 @@
+// Stand-in for the host platform's ej.bon.Util: the platform's monotonic clock.
+package ej.bon;
+
+public class Util {
+
+	private Util() {
+	}
+
+	/**
+	 * @return the monotonic time in nanoseconds.
+	 */
+	public static long platformTimeNanos() {
+		return System.nanoTime();
+	}
+
+	/**
+	 * @return the monotonic time of {@link #platformTimeNanos()} in milliseconds.
+	 */
+	public static long currentTimeMillis() {
+		return platformTimeNanos() / 1000000;
+	}
+}
