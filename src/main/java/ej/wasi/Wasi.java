@@ -1110,6 +1110,10 @@ public class Wasi implements WasiConstants {
 
 			try {
 				WasiIO oldFile = fromDir.openFileOrDir(oldPath);
+				if (oldFile instanceof WasiDir) {
+					// A directory renames onto a directory: make the new one, which the rename replaces.
+					toDir.wasiCreateDirectory(newPathPtr, newPathLen, memory);
+				}
 				WasiIO newFile = toDir.openFileOrDir(newPath);
 
 				if (oldFile instanceof WasiFile && newFile instanceof WasiFile) {

@@ -127,8 +127,8 @@ public class WasiDirImpl implements WasiDir {
 				break;
 			}
 
-			// write file info
-			ByteArray.writeLong(memory, bufPtr + 0, cookie + i);
+			// write file info; the entry's cookie is where the listing goes on after it
+			ByteArray.writeLong(memory, bufPtr + 0, cookie + i + 1);
 			// The canonical path hash is used as the inode number, so it is the same on every call
 			// for the same path.
 			ByteArray.writeLong(memory, bufPtr + 8, filePath.hashCode());
