@@ -10,6 +10,7 @@ import ej.wasi.io.WritableIO;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -37,18 +38,26 @@ public class WasiPipe {
 			final SocketAddress serverAddr = server.getLocalSocketAddress();
 			assert serverAddr != null;
 			// The connect runs on its own thread because accept blocks this one. The thread
-			// retries until socketReadEnd is set or error is raised.
-			new Thread(new Runnable() {
+			// retries until the write end is connected or error is raised.
+			Thread connector = new Thread(new Runnable() {
 		        @Override
 		        public void run() {
 		            do {
 		                try {
 		                    socketWriteEnd.connect(serverAddr);
 		                } catch (IOException e) { /* try again */}
-		            } while(socketReadEnd == null && !error);
+		            } while(!socketWriteEnd.isConnected() && !error);
 		        }
-		    }).start();
+		    });
+			connector.start();
 			socketReadEnd = server.accept();
+			// The write end is usable only once its connect has returned.
+			try {
+				connector.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException();
+			}
 			pipeReadEnd = new PipeReadEnd();
 			pipeWriteEnd = new PipeWriteEnd();
 		} catch (IOException e) {
