@@ -33,7 +33,6 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketAddress;
 import java.net.SocketException;
-import java.net.SocketOptions;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -750,7 +749,7 @@ public class Wasi implements WasiConstants {
 					// Non-blocking mode
 					if (wio instanceof ReadableIO) {
 						((ReadableIO) wio).setNonBlocking(true);
-					} else if (wio instanceof SocketOptions) {
+					} else if (wio instanceof WasiSocketOpt) {
 						((WasiSocketOpt) wio).setNonBlocking(true);
 					}
 				}
