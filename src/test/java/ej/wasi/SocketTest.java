@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ej.bon.ByteArray;
+import ej.sni.NativeIOException;
 import ej.wasi.Wasi.WasiSnapshotPreview1;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -215,6 +217,15 @@ class SocketTest {
 		assertTrue(loopbackSeen);
 		assertEquals(28, WasiSnapshotPreview1.getifaddrs_get_ext(mem.module, total, name, 256, flags, mem.alloc(4),
 				address, mem.alloc(4), mem.alloc(4)));
+	}
+
+	@Test
+	void exceptionsAreMappedToErrnos() {
+		assertEquals(3, Wasi.extractWasiErrno(new IOException("wrapped", new NativeIOException(-7))));
+		assertEquals(28, Wasi.extractWasiErrno(new RuntimeException(new IOException(new NativeIOException(-9)))));
+		assertEquals(29, Wasi.extractWasiErrno(new IOException(new NativeIOException(-1))));
+		assertEquals(3, Wasi.extractWasiErrno(new BindException("in use")));
+		assertEquals(29, Wasi.extractWasiErrno(new IOException("other")));
 	}
 
 	/** @return the bytes of address number index that getaddrinfo_ext gives for node (IPv4 and IPv6). */
