@@ -59,7 +59,7 @@ class FileSystemTest {
 	@Test
 	void fileIsWrittenSoughtReadAndDescribed() throws IOException {
 		int fd = open("f.txt", CREATE, 0);
-		assertEquals(0, write(fd, "hello world"));
+		assertEquals(0, mem.write(fd, "hello world"));
 		int offset = mem.alloc(8);
 		assertEquals(0, WasiSnapshotPreview1.fd_seek(mem.module, fd, 6, 0, offset));
 		assertEquals(6, mem.i64(offset));
@@ -70,7 +70,7 @@ class FileSystemTest {
 		assertEquals(28, WasiSnapshotPreview1.fd_seek(mem.module, fd, 0, 3, offset));
 		assertEquals(0, WasiSnapshotPreview1.fd_tell(mem.module, fd, offset));
 		assertEquals(6, mem.i64(offset));
-		assertEquals("world", read(fd, 16));
+		assertEquals("world", mem.read(fd, 16));
 
 		int upper = mem.string("HELLO");
 		int written = mem.alloc(4);
@@ -105,7 +105,7 @@ class FileSystemTest {
 	void openFlagsAreApplied() throws IOException {
 		Files.write(new File(dir, "f.txt").toPath(), "abc".getBytes(StandardCharsets.UTF_8));
 		int fd = open("f.txt", 0, APPEND);
-		assertEquals(0, write(fd, "def"));
+		assertEquals(0, mem.write(fd, "def"));
 		assertEquals("abcdef", content("f.txt"));
 
 		int fdPtr = mem.alloc(4);
@@ -156,7 +156,7 @@ class FileSystemTest {
 	@Test
 	void filesAndDirectoriesAreRenamed() throws IOException {
 		int fd = open("old.txt", CREATE, 0);
-		write(fd, "kept");
+		mem.write(fd, "kept");
 		int oldName = mem.string("old.txt");
 		int newName = mem.string("new.txt");
 		assertEquals(0, WasiSnapshotPreview1.path_rename(mem.module, DIR, oldName, 7, DIR, newName, 7));
@@ -184,15 +184,15 @@ class FileSystemTest {
 		int fd = open("f.txt", CREATE, 0);
 		int copy = WasiSnapshotPreview1.dup(mem.module, fd);
 		assertTrue(copy > fd);
-		write(copy, "one,");
+		mem.write(copy, "one,");
 		int other = open("other.txt", CREATE, 0);
 		assertEquals(other, WasiSnapshotPreview1.dup2(mem.module, fd, other));
-		write(other, "two,");
+		mem.write(other, "two,");
 		assertEquals(-8, WasiSnapshotPreview1.dup(mem.module, 99));
 
 		assertEquals(0, WasiSnapshotPreview1.fd_renumber(mem.module, copy, 1));
-		write(1, "three");
-		assertEquals(8, write(copy, "lost"));
+		mem.write(1, "three");
+		assertEquals(8, mem.write(copy, "lost"));
 		assertEquals("one,two,three", content("f.txt"));
 		assertEquals("", content("other.txt"));
 		assertEquals(8, WasiSnapshotPreview1.fd_renumber(mem.module, fd, copy));
@@ -208,23 +208,6 @@ class FileSystemTest {
 		int fdPtr = mem.alloc(4);
 		assertEquals(0, pathOpen(path, oflags, fdflags, fdPtr));
 		return mem.i32(fdPtr);
-	}
-
-	private int write(int fd, String text) {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		int written = mem.alloc(4);
-		int errno = WasiSnapshotPreview1.fd_write(mem.module, fd, mem.iovecs(mem.bytes(bytes), bytes.length), 1, written);
-		if (errno == 0) {
-			assertEquals(bytes.length, mem.i32(written));
-		}
-		return errno;
-	}
-
-	private String read(int fd, int max) {
-		int buffer = mem.alloc(max);
-		int nread = mem.alloc(4);
-		assertEquals(0, WasiSnapshotPreview1.fd_read(mem.module, fd, mem.iovecs(buffer, max), 1, nread));
-		return mem.string(buffer, mem.i32(nread));
 	}
 
 	private String content(String name) throws IOException {

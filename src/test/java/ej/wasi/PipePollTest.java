@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ej.wasi.Wasi.WasiSnapshotPreview1;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,8 +26,8 @@ class PipePollTest {
 	void bytesWrittenOnAPipeAreReadBack() throws IOException {
 		for (int i = 0; i < 50; i++) {
 			int[] ends = pipe();
-			assertEquals(0, write(ends[1], "message " + i), "pipe " + i);
-			assertEquals("message " + i, read(ends[0], 32));
+			assertEquals(0, mem.write(ends[1], "message " + i), "pipe " + i);
+			assertEquals("message " + i, mem.read(ends[0], 32));
 			assertEquals(0, WasiSnapshotPreview1.fd_close(mem.module, ends[0]));
 			assertEquals(0, WasiSnapshotPreview1.fd_close(mem.module, ends[1]));
 		}
@@ -39,17 +38,17 @@ class PipePollTest {
 		int[] ends = pipe();
 		assertEquals(0, WasiSnapshotPreview1.fd_fdstat_set_flags(mem.module, ends[0], 4));
 		long start = System.nanoTime();
-		assertEquals("", read(ends[0], 32));
+		assertEquals("", mem.read(ends[0], 32));
 		assertTrue(System.nanoTime() - start < 500000000L);
-		assertEquals(0, write(ends[1], "late"));
+		assertEquals(0, mem.write(ends[1], "late"));
 		waitForData(ends[0]);
-		assertEquals("late", read(ends[0], 32));
+		assertEquals("late", mem.read(ends[0], 32));
 	}
 
 	@Test
 	void pollReportsReadableData() {
 		int[] ends = pipe();
-		assertEquals(0, write(ends[1], "abc"));
+		assertEquals(0, mem.write(ends[1], "abc"));
 		waitForData(ends[0]);
 		int subs = mem.alloc(48);
 		mem.fdSubscription(subs, 41, 1, ends[0]);
@@ -108,25 +107,8 @@ class PipePollTest {
 		return new int[] { mem.i32(ends), mem.i32(ends + 4) };
 	}
 
-	private int write(int fd, String text) {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		return WasiSnapshotPreview1.fd_write(mem.module, fd, mem.iovecs(mem.bytes(bytes), bytes.length), 1, mem.alloc(4));
-	}
-
-	private String read(int fd, int max) {
-		int buffer = mem.alloc(max);
-		int nread = mem.alloc(4);
-		assertEquals(0, WasiSnapshotPreview1.fd_read(mem.module, fd, mem.iovecs(buffer, max), 1, nread));
-		return mem.string(buffer, mem.i32(nread));
-	}
-
 	/** Waits, through a poll bounded by a clock of 5 s, until the read end has data. */
 	private void waitForData(int fd) {
-		int subs = mem.alloc(96);
-		mem.fdSubscription(subs, 0, 1, fd);
-		mem.clockSubscription(subs + 48, 0, 1, 5000000000L, false);
-		int events = mem.alloc(64);
-		assertEquals(0, WasiSnapshotPreview1.poll_oneoff(mem.module, subs, events, 2, mem.alloc(4)));
-		assertEquals(1, mem.memory[events + 10]);
+		assertEquals(1, mem.memory[mem.poll(fd, 1) + 10]);
 	}
 }

@@ -79,14 +79,14 @@ class SocketTest {
 		int server = listeningSocket();
 		int client = WasiSnapshotPreview1.socket(mem.module, 1, 6, 0);
 		assertEquals(0, WasiSnapshotPreview1.connect_ext(mem.module, client, loopback, 4, localPort(server)));
-		int event = poll(server, 1);
+		int event = mem.poll(server, 1);
 		assertEquals(1, mem.memory[event + 10]);
 		int fdPtr = mem.alloc(4);
 		assertEquals(0, WasiSnapshotPreview1.sock_accept(mem.module, server, 0, fdPtr));
 		int accepted = mem.i32(fdPtr);
 
 		assertEquals(0, WasiSnapshotPreview1.sock_shutdown(mem.module, client, 1));
-		event = poll(accepted, 1);
+		event = mem.poll(accepted, 1);
 		assertEquals(1, mem.memory[event + 10]);
 		assertEquals(1, mem.u16(event + 24));
 	}
@@ -149,7 +149,7 @@ class SocketTest {
 		assertEquals(0, WasiSnapshotPreview1.sendto_ext(mem.module, sender, data, 8, loopback, 4, receiverPort, 0,
 				count));
 		assertEquals(8, mem.i32(count));
-		assertEquals(1, mem.memory[poll(receiver, 1) + 10]);
+		assertEquals(1, mem.memory[mem.poll(receiver, 1) + 10]);
 
 		int buffer = mem.alloc(64);
 		int address = mem.alloc(16);
@@ -267,19 +267,6 @@ class SocketTest {
 		assertEquals(0, WasiSnapshotPreview1.sock_recv(mem.module, fd, mem.iovecs(buffer, length), 1, 2, received,
 				mem.alloc(2)));
 		return mem.string(buffer, mem.i32(received));
-	}
-
-	/** Polls fd for the given event type, bounded by a clock of 5 s; @return the event's address. */
-	private int poll(int fd, int eventType) {
-		int subs = mem.alloc(96);
-		mem.fdSubscription(subs, 9, eventType, fd);
-		mem.clockSubscription(subs + 48, 0, 1, 5000000000L, false);
-		int events = mem.alloc(64);
-		int count = mem.alloc(4);
-		assertEquals(0, WasiSnapshotPreview1.poll_oneoff(mem.module, subs, events, 2, count));
-		assertEquals(1, mem.i32(count));
-		assertEquals(9, mem.i64(events));
-		return events;
 	}
 
 	private void setInt(int ptr, int value) {

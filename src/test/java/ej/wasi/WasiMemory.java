@@ -1,12 +1,16 @@
 package ej.wasi;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import ej.bon.ByteArray;
 import ej.lang.WasmModule;
+import ej.wasi.Wasi.WasiSnapshotPreview1;
 
 import java.nio.charset.StandardCharsets;
 
 /**
- * A module's linear memory, laid out for the tests as a compiled program would lay it out.
+ * A module's linear memory, laid out for the tests as a compiled program would lay it out, and the
+ * fd_write, fd_read and poll_oneoff calls that several tests make on it.
  */
 final class WasiMemory {
 
@@ -63,6 +67,38 @@ final class WasiMemory {
 		ByteArray.writeLong(this.memory, ptr, userData);
 		this.memory[ptr + 8] = (byte) eventType;
 		ByteArray.writeInt(this.memory, ptr + 16, fd);
+	}
+
+	/** Writes text to fd with fd_write; @return its errno. */
+	int write(int fd, String text) {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		int written = alloc(4);
+		int errno = WasiSnapshotPreview1.fd_write(this.module, fd, iovecs(bytes(bytes), bytes.length), 1, written);
+		if (errno == 0) {
+			assertEquals(bytes.length, i32(written));
+		}
+		return errno;
+	}
+
+	/** Reads at most max bytes from fd with fd_read. */
+	String read(int fd, int max) {
+		int buffer = alloc(max);
+		int nread = alloc(4);
+		assertEquals(0, WasiSnapshotPreview1.fd_read(this.module, fd, iovecs(buffer, max), 1, nread));
+		return string(buffer, i32(nread));
+	}
+
+	/** Polls fd for the given event type, bounded by a clock of 5 s; @return the event's address. */
+	int poll(int fd, int eventType) {
+		int subs = alloc(96);
+		fdSubscription(subs, 9, eventType, fd);
+		clockSubscription(subs + 48, 0, 1, 5000000000L, false);
+		int events = alloc(64);
+		int count = alloc(4);
+		assertEquals(0, WasiSnapshotPreview1.poll_oneoff(this.module, subs, events, 2, count));
+		assertEquals(1, i32(count));
+		assertEquals(9, i64(events));
+		return events;
 	}
 
 	int i32(int ptr) {
