@@ -176,9 +176,9 @@ public class Wasi implements WasiConstants {
 		case -7: // SOC_EADDRINUSE
 			return 3;
 		case -16: // SOC_EINPROGRESS
-			return 35;
+			return 26;
 		case -13: // SOC_ECONNRESET
-			return 14;
+			return 15;
 		default:
 			return 29;
 		}

@@ -223,6 +223,8 @@ class SocketTest {
 	void exceptionsAreMappedToErrnos() {
 		assertEquals(3, Wasi.extractWasiErrno(new IOException("wrapped", new NativeIOException(-7))));
 		assertEquals(28, Wasi.extractWasiErrno(new RuntimeException(new IOException(new NativeIOException(-9)))));
+		assertEquals(26, Wasi.extractWasiErrno(new IOException(new NativeIOException(-16))));
+		assertEquals(15, Wasi.extractWasiErrno(new IOException(new NativeIOException(-13))));
 		assertEquals(29, Wasi.extractWasiErrno(new IOException(new NativeIOException(-1))));
 		assertEquals(3, Wasi.extractWasiErrno(new BindException("in use")));
 		assertEquals(29, Wasi.extractWasiErrno(new IOException("other")));
