@@ -12,11 +12,4 @@ public class Util {
 	public static long platformTimeNanos() {
 		return System.nanoTime();
 	}
-
-	/**
-	 * @return the monotonic time of {@link #platformTimeNanos()} in milliseconds.
-	 */
-	public static long currentTimeMillis() {
-		return platformTimeNanos() / 1000000;
-	}
 }

@@ -409,13 +409,16 @@ public class Wasi implements WasiConstants {
 			}
 
 			WasiFile wfile = (WasiFile) wio;
+			long position;
 			try {
+				position = wfile.tell();
 				wfile.seek(offset, 0);
 			} catch (IOException e) {
 				return 29;
 			}
 
-			return wasiIORead(iovecListPtr, iovecLen, nbReadPtr, memory, wfile);
+			int errno = wasiIORead(iovecListPtr, iovecLen, nbReadPtr, memory, wfile);
+			return restorePosition(wfile, position, errno);
 		}
 
 		private static int wasiIORead(int iovecListPtr, int iovecLen, int nbReadPtr, byte[] memory, ReadableIO wio) {
@@ -518,14 +521,26 @@ public class Wasi implements WasiConstants {
 			}
 
 			WasiFile wfile = (WasiFile) wio;
+			long position;
 			try {
+				position = wfile.tell();
 				wfile.seek(offset, 0);
 			} catch (IOException e) {
 				return 29;
 			}
 
-			return wasiIOWrite(iovPtr, iovCnt, nwrtPtr, totalLen, memory, wfile);
+			int errno = wasiIOWrite(iovPtr, iovCnt, nwrtPtr, totalLen, memory, wfile);
+			return restorePosition(wfile, position, errno);
+		}
 
+		// Positioned reads and writes leave the file offset where it was.
+		private static int restorePosition(WasiFile wfile, long position, int errno) {
+			try {
+				wfile.seek(position, 0);
+			} catch (IOException e) {
+				return 29;
+			}
+			return errno;
 		}
 
 		public static int fd_datasync(int fd) {
@@ -672,7 +687,7 @@ public class Wasi implements WasiConstants {
 			}
 
 			if (!(wio instanceof WasiFile)) {
-				return 61;
+				return 70;
 			}
 
 			WasiFile wfile = (WasiFile) wio;
@@ -894,7 +909,7 @@ public class Wasi implements WasiConstants {
 
 			if (!(wio instanceof WasiFile)) {
 				// Not a regular file
-				return 61;
+				return 70;
 			}
 
 			try {
@@ -1063,6 +1078,9 @@ public class Wasi implements WasiConstants {
 				// Support fdflags __WASI_FDFLAGS_APPEND and __WASI_FDFLAGS_NONBLOCK
 				final int newFd = ByteArray.readInt(memory, fdPtr);
 				errno = fd_fdstat_set_flags(module, newFd, fdflags);
+				if (errno != 0) {
+					fd_close(module, newFd);
+				}
 			}
 
 			return errno;
@@ -1474,7 +1492,7 @@ public class Wasi implements WasiConstants {
 
 			if (absolute) {
 				// Compute delta time between epoch milliseconds and the deadline
-				long currentTime = realtime ? System.currentTimeMillis() : Util.currentTimeMillis();
+				long currentTime = realtime ? System.currentTimeMillis() : Util.platformTimeNanos() / 1000000;
 				long relativeTimeout = ((timeout / 1000000) - currentTime);
 				if (relativeTimeout > 0) {
 					Thread.sleep(relativeTimeout);
@@ -2257,7 +2275,7 @@ public class Wasi implements WasiConstants {
 					}
 					if (zeroPrefix) {
 						boolean mapped = (v6[10] == (byte) 0xFF && v6[11] == (byte) 0xFF);
-						boolean compat = (v6[10] == 0 && v6[11] == 0);
+						boolean compat = (v6[10] == 0 && v6[11] == 0) && !address.isLoopbackAddress() && !address.isAnyLocalAddress();
 						if (mapped || compat) {
 							byte[] v4 = new byte[4];
 							System.arraycopy(v6, 12, v4, 0, 4);

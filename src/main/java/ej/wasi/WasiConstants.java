@@ -40,7 +40,7 @@ public interface WasiConstants {
 	int ERRNO_NOTSOCK = 57;
 	int ERRNO_NOTSUP = 58;
 	int ERRNO_OVERFLOW = 61 /* Also Used for Seek an error */;
-	int ERRNO_SPIPE = 61;
+	int ERRNO_SPIPE = 70;
 
 	/**
 	 * Open flags are single bits and may be combined with OR; test each one with a bitwise AND.

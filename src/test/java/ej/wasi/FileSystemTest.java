@@ -80,6 +80,9 @@ class FileSystemTest {
 		int nread = mem.alloc(4);
 		assertEquals(0, WasiSnapshotPreview1.fd_pread(mem.module, fd, mem.iovecs(buffer, 3), 1, 2, nread));
 		assertEquals("LLO", mem.string(buffer, mem.i32(nread)));
+		// Positioned reads and writes leave the file offset where it was.
+		assertEquals(0, WasiSnapshotPreview1.fd_tell(mem.module, fd, offset));
+		assertEquals(11, mem.i64(offset));
 		assertEquals("HELLO world", content("f.txt"));
 
 		int filestat = mem.alloc(64);

@@ -28,6 +28,9 @@ class PipePollTest {
 			int[] ends = pipe();
 			assertEquals(0, mem.write(ends[1], "message " + i), "pipe " + i);
 			assertEquals("message " + i, mem.read(ends[0], 32));
+			int offset = mem.alloc(8);
+			assertEquals(70, WasiSnapshotPreview1.fd_seek(mem.module, ends[0], 0, 1, offset));
+			assertEquals(70, WasiSnapshotPreview1.fd_tell(mem.module, ends[1], offset));
 			assertEquals(0, WasiSnapshotPreview1.fd_close(mem.module, ends[0]));
 			assertEquals(0, WasiSnapshotPreview1.fd_close(mem.module, ends[1]));
 		}
@@ -54,12 +57,15 @@ class PipePollTest {
 		mem.fdSubscription(subs, 41, 1, ends[0]);
 		int events = mem.alloc(64);
 		int nevents = mem.alloc(4);
+		// The reset flag an earlier poll left in a reused event buffer.
+		mem.memory[events + 24] = 1;
 		assertEquals(0, WasiSnapshotPreview1.poll_oneoff(mem.module, subs, events, 1, nevents));
 		assertEquals(1, mem.i32(nevents));
 		assertEquals(41, mem.i64(events));
 		assertEquals(0, mem.u16(events + 8));
 		assertEquals(1, mem.memory[events + 10]);
 		assertEquals(3, mem.i64(events + 16));
+		assertEquals(0, mem.u16(events + 24));
 	}
 
 	@Test

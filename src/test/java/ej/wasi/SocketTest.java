@@ -49,6 +49,17 @@ class SocketTest {
 		assertEquals("ping", receive(accepted, 4));
 		assertEquals(0, send(accepted, "pong"));
 		assertEquals("pong", receive(client, 4));
+		// Without wait-all, a blocking receive returns what has come, short or filling one buffer.
+		int buffers = mem.alloc(16);
+		int received = mem.alloc(4);
+		assertEquals(0, send(accepted, "hi"));
+		assertEquals(0, WasiSnapshotPreview1.sock_recv(mem.module, client, mem.iovecs(buffers, 8, buffers + 8, 8), 2,
+				0, received, mem.alloc(2)));
+		assertEquals("hi", mem.string(buffers, mem.i32(received)));
+		assertEquals(0, send(accepted, "12345678"));
+		assertEquals(0, WasiSnapshotPreview1.sock_recv(mem.module, client, mem.iovecs(buffers, 8, buffers + 8, 8), 2,
+				0, received, mem.alloc(2)));
+		assertEquals("12345678", mem.string(buffers, mem.i32(received)));
 
 		int data = mem.string("sent");
 		int count = mem.alloc(4);

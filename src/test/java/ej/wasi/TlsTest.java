@@ -119,6 +119,11 @@ class TlsTest {
 		assertEquals(1, WasiSSL.SSL_shutdown(mem.module, ssl));
 		WasiSSL.SSL_free(mem.module, ssl);
 		assertEquals(-1, WasiSSL.SSL_write(mem.module, ssl, hello, 5));
+		// A handle whose SSL_set_fd failed is freed too.
+		int unattached = WasiSSL.SSL_new(mem.module, ctx);
+		assertEquals(0, WasiSSL.SSL_set_fd(mem.module, unattached, WasiSnapshotPreview1.socket(mem.module, 1, 6, 0)));
+		WasiSSL.SSL_free(mem.module, unattached);
+		assertEquals(-1, WasiSSL.SSL_write(mem.module, unattached, hello, 5));
 		WasiSSL.SSL_CTX_free(mem.module, ctx);
 		assertEquals(0, WasiSSL.SSL_new(mem.module, ctx));
 

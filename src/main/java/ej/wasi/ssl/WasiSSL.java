@@ -377,9 +377,12 @@ public class WasiSSL implements WasiConstants {
 		if (wssl == null) {
 			return;
 		}
-		assert wssl.wsocket != null;
-		// Detaches from the socket and drops the handle; the SSL socket itself is not closed here.
-		wssl.wsocket.attachWasiSSL(null);
+		// Detaches from the socket, if SSL_set_fd gave one, and drops the handle; the SSL socket
+		// itself is not closed here.
+		WasiSocket wsocket = wssl.wsocket;
+		if (wsocket != null) {
+			wsocket.attachWasiSSL(null);
+		}
 		registry.unregisterSSL(ssl);
 	}
 	

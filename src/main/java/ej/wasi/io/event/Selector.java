@@ -111,10 +111,8 @@ public class Selector implements WasiConstants {
 							memory[outEventPtr + 10] = onRead ? (byte) 1 : (byte) 2;
 							ByteArray.writeLong(memory, outEventPtr + 16, nbytes);
 
-							if (isConnectionReset) {
-								// flags: connection reset
-								ByteArray.writeShort(memory, outEventPtr + 24, (short) 1);
-							}
+							// flags: connection reset, or none
+							ByteArray.writeShort(memory, outEventPtr + 24, isConnectionReset ? (short) 1 : (short) 0);
 							nbEvents++;
 							outEventPtr += 32;
 						}

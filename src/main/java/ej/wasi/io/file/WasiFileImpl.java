@@ -93,7 +93,7 @@ public class WasiFileImpl implements WasiFile {
 			throw new IllegalArgumentException();
 		}
 
-		return (int) rfile.getFilePointer();
+		return rfile.getFilePointer();
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class WasiPipe {
 	private ServerSocket server;
 	private Socket socketReadEnd;
 	private final Socket socketWriteEnd = new Socket();
-	private boolean error;
+	private volatile boolean error;
 	WasiIO pipeReadEnd;
 	WasiIO pipeWriteEnd;
 	

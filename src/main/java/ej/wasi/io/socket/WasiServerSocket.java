@@ -128,9 +128,14 @@ public class WasiServerSocket implements WasiSocketOpt, WasiIO, WasiConstants {
     @Override
     public synchronized void close() throws IOException {
         server.close();
+        // Connections queued by canAccept and never accepted are closed with it.
+        for (Socket socket : acceptedSockets) {
+            socket.close();
+        }
+        acceptedSockets.clear();
     }
 
-    public boolean canAccept() throws IOException {
+    public synchronized boolean canAccept() throws IOException {
         // Reports true when not listening, so that the next accept reports the error itself.
         if (!listening) {
             return true;

@@ -252,7 +252,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 		int iovecTotalLen = 0;
 
 		if (iovecLen < 0) {
-			return 28;
+			throw new IllegalArgumentException();
 		}
 		for (int i = 0; i < iovecLen; i++) {
 			// Each iovec entry is 8 bytes: a 4-byte buffer pointer followed by a 4-byte length.
@@ -264,7 +264,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 				throw new IllegalArgumentException();
 			}
 
-			if (bufPtr < 0 || bufPtr + bufLen > memory.length) {
+			if (bufPtr < 0 || bufLen > memory.length - bufPtr) {
 				throw new IndexOutOfBoundsException();
 			}
 
@@ -283,7 +283,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 	/**
 	 * Fills the iovec buffers in order, then stores the byte count at nbRecvPtr and zero flags at
 	 * roFlagsPtr. Bit 0 of riFlags (peek) is rejected with 58. Bit 1 (wait all) is honoured only
-	 * in blocking mode.
+	 * in blocking mode; without it the receive returns once no more bytes are pending.
 	 */
 	public synchronized int wasiSockReceive(int iovecListPtr, int iovecLen, int riFlags, int nbRecvPtr, int roFlagsPtr, byte[] memory) {
 		int totalReadLen;
@@ -306,8 +306,8 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 
 		totalReadLen = 0;
 		eof = false;
-		// Without waitAll, each buffer takes one successful read and the loop moves on to the next
-		// buffer.
+		// Without waitAll, each buffer takes one successful read, and the loop moves on to the next
+		// buffer only when that read filled this one and more bytes are pending.
 		waitAll = (riFlags & 2) != 0 && !isNonBlocking();
 		receiveLoop: for (int i = 0; i < iovecLen; i++) {
 			int bufLen = ByteArray.readInt(memory, iovecListPtr + 4);
@@ -327,6 +327,10 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 						if (waitAll && nbRead < bufLen) {
 							// continue to retrieve data to fill the buffer
 							continue;
+						}
+						if (!waitAll && (nbRead < bufLen || available() == 0)) {
+							// return what was received instead of waiting for more
+							break receiveLoop;
 						}
 						break;
 					}
