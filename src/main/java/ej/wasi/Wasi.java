@@ -172,15 +172,15 @@ public class Wasi implements WasiConstants {
 	static int mapNetError(int netErrorCode) {
 		switch (netErrorCode) {
 		case -9: // SOC_ENOTBOUND
-			return 28;
+			return ERRNO_INVAL;
 		case -7: // SOC_EADDRINUSE
-			return 3;
+			return ERRNO_ADDRINUSE;
 		case -16: // SOC_EINPROGRESS
-			return 26;
+			return ERRNO_INPROGRESS;
 		case -13: // SOC_ECONNRESET
 			return 15;
 		default:
-			return 29;
+			return ERRNO_IO;
 		}
 	}
 
@@ -205,10 +205,10 @@ public class Wasi implements WasiConstants {
 		t = orig;
 
 		if (t instanceof BindException) {
-			return 3;
+			return ERRNO_ADDRINUSE;
 		}
 
-		return 29;
+		return ERRNO_IO;
 	}
 
 	@Alias("wasi_snapshot_preview1")
@@ -314,7 +314,7 @@ public class Wasi implements WasiConstants {
 				break;
 			default:
 				// No other clock types supported yet
-				return 52;
+				return ERRNO_NOSYS;
 			}
 
 			return 0;
@@ -331,7 +331,7 @@ public class Wasi implements WasiConstants {
 				break;
 			default:
 				// No other clock types supported yet
-				return 28;
+				return ERRNO_INVAL;
 			}
 
 			return 0;
@@ -350,7 +350,7 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			return closeIO(context, fd, wio);
@@ -363,7 +363,7 @@ public class Wasi implements WasiConstants {
 				context.unregisterIO(fd);
 			} catch (IOException e) {
 				// TODO: better mapping
-				return 29;
+				return ERRNO_IO;
 			}
 			return 0;
 		}
@@ -384,11 +384,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof ReadableIO)) {
-				return 28;
+				return ERRNO_INVAL;
 			}
 
 			return wasiIORead(iovecListPtr, iovecLen, nbReadPtr, memory, (ReadableIO) wio);
@@ -401,11 +401,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiFile)) {
-				return 28;
+				return ERRNO_INVAL;
 			}
 
 			WasiFile wfile = (WasiFile) wio;
@@ -414,7 +414,7 @@ public class Wasi implements WasiConstants {
 				position = wfile.tell();
 				wfile.seek(offset, 0);
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 
 			int errno = wasiIORead(iovecListPtr, iovecLen, nbReadPtr, memory, wfile);
@@ -442,10 +442,10 @@ public class Wasi implements WasiConstants {
 					}
 
 				} catch (IndexOutOfBoundsException e) {
-					return 21;
+					return ERRNO_FAULT;
 				} catch (IOException e) {
 					// TODO: better mapping
-					return 29;
+					return ERRNO_IO;
 				}
 
 				iovecListPtr += 8;
@@ -462,11 +462,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(dirfd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiDir)) {
-				return 54;
+				return ERRNO_NOTDIR;
 			}
 
 			WasiDir wdir = (WasiDir) wio;
@@ -494,11 +494,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WritableIO)) {
-				return 28;
+				return ERRNO_INVAL;
 			}
 
 			return wasiIOWrite(iovPtr, iovCnt, nwrtPtr, totalLen, memory, (WritableIO) wio);
@@ -513,11 +513,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiFile)) {
-				return 28;
+				return ERRNO_INVAL;
 			}
 
 			WasiFile wfile = (WasiFile) wio;
@@ -526,7 +526,7 @@ public class Wasi implements WasiConstants {
 				position = wfile.tell();
 				wfile.seek(offset, 0);
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 
 			int errno = wasiIOWrite(iovPtr, iovCnt, nwrtPtr, totalLen, memory, wfile);
@@ -538,7 +538,7 @@ public class Wasi implements WasiConstants {
 			try {
 				wfile.seek(position, 0);
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 			return errno;
 		}
@@ -560,11 +560,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiDir)) {
-				return 54;
+				return ERRNO_NOTDIR;
 			}
 
 			WasiDir wdir = (WasiDir) wio;
@@ -577,22 +577,22 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiFile)) {
 				// Not a regular file
-				return 31;
+				return ERRNO_ISDIR;
 			}
 
 			if (size < 0) {
-				return 28;
+				return ERRNO_INVAL;
 			}
 
 			try {
 				((WasiFile) wio).wasiSetLength(size);
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 
 			return 0;
@@ -622,15 +622,15 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiDir)) {
-				return 54;
+				return ERRNO_NOTDIR;
 			}
 
 			if (accessedTime < 0 || modifiedTime < 0) {
-				return 28;
+				return ERRNO_INVAL;
 			}
 
 			WasiDir wdir = (WasiDir) wio;
@@ -661,10 +661,10 @@ public class Wasi implements WasiConstants {
 					totalLen = totalLen + bufLen;
 					iovecListPtr = iovecListPtr + 8;
 				} catch (IndexOutOfBoundsException e) {
-					return 21;
+					return ERRNO_FAULT;
 				} catch (IOException e) {
 					// TODO: better mapping
-					return 29;
+					return ERRNO_IO;
 				}
 
 			}
@@ -678,16 +678,16 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (wio instanceof WasiDir) {
 				// Invalid seek of directories
-				return 31;
+				return ERRNO_ISDIR;
 			}
 
 			if (!(wio instanceof WasiFile)) {
-				return 70;
+				return ERRNO_SPIPE;
 			}
 
 			WasiFile wfile = (WasiFile) wio;
@@ -697,13 +697,13 @@ public class Wasi implements WasiConstants {
 
 				ByteArray.writeLong(memory, newOffsetPtr, newOffset);
 			} catch (IllegalArgumentException e) {
-				return 28;
+				return ERRNO_INVAL;
 			} catch (ArithmeticException e) {
 				// Cannot make any arithmetic operations for the pointer to the new offset
-				return 61;
+				return ERRNO_OVERFLOW;
 			} catch (IOException e) {
 				// TODO: better mapping
-				return 29;
+				return ERRNO_IO;
 			}
 
 			return 0;
@@ -715,7 +715,7 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			// Fill the fd_flags with zero (no flags handled for the moment)
@@ -751,7 +751,7 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			try {
@@ -769,7 +769,7 @@ public class Wasi implements WasiConstants {
 					}
 				}
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 
 			return 0;
@@ -790,7 +790,7 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			byte pr_type = -1;
@@ -816,11 +816,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!context.isPreopened(wio)) {
-				return 44;
+				return ERRNO_NOENT;
 			}
 
 			WasiDir wdir = (WasiDir) wio;
@@ -845,11 +845,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiServerSocket)) {
-				return 57;
+				return ERRNO_NOTSOCK;
 			}
 
 			try {
@@ -861,7 +861,7 @@ public class Wasi implements WasiConstants {
 				WasiSocket wSocket = wServerSocket.accept();
 
 				if (wSocket == null) {
-					return 6;
+					return ERRNO_AGAIN;
 				}
 
 				int socketfd = context.registerIO(wSocket);
@@ -869,7 +869,7 @@ public class Wasi implements WasiConstants {
 
 			} catch (IOException e) {
 				// TODO match error message/type.
-				return 29;
+				return ERRNO_IO;
 			}
 
 			return 0;
@@ -887,11 +887,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(sockfd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiSocket)) {
-				return 57;
+				return ERRNO_NOTSOCK;
 			}
 
 			WasiSocket wSocket = (WasiSocket) wio;
@@ -904,12 +904,12 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiFile)) {
 				// Not a regular file
-				return 70;
+				return ERRNO_SPIPE;
 			}
 
 			try {
@@ -917,7 +917,7 @@ public class Wasi implements WasiConstants {
 				ByteArray.writeLong(memory, offsetPtr, offset);
 			} catch (IOException e) {
 				// TODO: better mapping
-				return 29;
+				return ERRNO_IO;
 			}
 
 			return 0;
@@ -929,7 +929,7 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			int fileType = wio.getType().ordinal();
@@ -951,14 +951,14 @@ public class Wasi implements WasiConstants {
 					lastModifiedTime = wasiFile.lastModidied() * 1000000L;
 				} else {
 					// TODO: other case need to throw?
-					return 44;
+					return ERRNO_NOENT;
 				}
 
 				// The inode number is derived from the canonical path
 				ByteArray.writeLong(memory, filestatPtr + 8, canonicalPath.hashCode());
 			} catch (IOException e) {
 				// TODO: better mapping
-				return 29;
+				return ERRNO_IO;
 			}
 
 			memory[filestatPtr + 16] = (byte) fileType;
@@ -974,11 +974,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(dirfd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiDir)) {
-				return 54;
+				return ERRNO_NOTDIR;
 			}
 
 			WasiDir dir =  (WasiDir)wio;
@@ -987,7 +987,7 @@ public class Wasi implements WasiConstants {
 			try {
 				path = new String(memory, pathPtr, pathLen);
 			} catch (IndexOutOfBoundsException e) {
-				return 21;
+				return ERRNO_FAULT;
 			}
 
 			try {
@@ -999,7 +999,7 @@ public class Wasi implements WasiConstants {
 				// TODO: missed NOTDIR and INVAL detection, seems hard java side, are they needed?
 			} catch (IOException e) {
 				// TODO: better mapping
-				return 29;
+				return ERRNO_IO;
 			}
 
 		}
@@ -1009,11 +1009,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(dirfd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiDir)) {
-				return 54;
+				return ERRNO_NOTDIR;
 			}
 
 			WasiDir dir =  (WasiDir)wio;
@@ -1022,7 +1022,7 @@ public class Wasi implements WasiConstants {
 			try {
 				path = new String(memory, pathPtr, pathLen);
 			} catch (IndexOutOfBoundsException e) {
-				return 21;
+				return ERRNO_FAULT;
 			}
 
 			try {
@@ -1033,7 +1033,7 @@ public class Wasi implements WasiConstants {
 				// TODO: missed NOTDIR and INVAL detection, should we?
 			} catch (IOException e) {
 				// TODO: better mapping
-				return 54;
+				return ERRNO_NOTDIR;
 			}
 
 			return 0;
@@ -1046,11 +1046,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(dirfd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiDir)) {
-				return 54;
+				return ERRNO_NOTDIR;
 			}
 
 			WasiDir wdir = (WasiDir) wio;
@@ -1065,11 +1065,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(dirfd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiDir)) {
-				return 54;
+				return ERRNO_NOTDIR;
 			}
 			WasiDir wdir = (WasiDir) wio;
 
@@ -1105,11 +1105,11 @@ public class Wasi implements WasiConstants {
 			WasiIO toWio = context.getIO(newFd);
 
 			if (fromWio == null || toWio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(fromWio instanceof WasiDir && toWio instanceof WasiDir)) {
-				return 54;
+				return ERRNO_NOTDIR;
 			}
 
 			String oldPath;
@@ -1119,7 +1119,7 @@ public class Wasi implements WasiConstants {
 				oldPath = new String(memory, oldPathPtr, oldPathLen);
 				newPath = new String(memory, newPathPtr, newPathLen);
 			} catch (IndexOutOfBoundsException e) {
-				return 21;
+				return ERRNO_FAULT;
 			}
 
 			WasiDir fromDir = (WasiDir) fromWio;
@@ -1141,12 +1141,12 @@ public class Wasi implements WasiConstants {
 					return 0;
 				}
 
-				return 29;
+				return ERRNO_IO;
 			} catch (WasiIOException e) {
 				return e.getWasiErrno();
 			} catch (IOException e) {
 				// TODO: better mapping
-				return 29;
+				return ERRNO_IO;
 			}
 		}
 
@@ -1165,11 +1165,11 @@ public class Wasi implements WasiConstants {
 			WasiContext context = getContext(module);
 			WasiIO wio = context.getIO(fd);
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiSocket)) {
-				return 57;
+				return ERRNO_NOTSOCK;
 			}
 
 			WasiSocket wsocket = (WasiSocket) wio;
@@ -1194,11 +1194,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiSocket)) {
-				return 57;
+				return ERRNO_NOTSOCK;
 			}
 
 			WasiSocket wsocket = (WasiSocket) wio;
@@ -1217,10 +1217,10 @@ public class Wasi implements WasiConstants {
 			} catch (IndexOutOfBoundsException e) {
 				// TODO: find its specific cases and map to WASI errno accurately. So far
 				// left like this.
-				return 21;
+				return ERRNO_FAULT;
 			} catch (IllegalArgumentException e) {
 				// Out of bounds is not a valid EventType
-				return 28;
+				return ERRNO_INVAL;
 			}
 
 			// Support single SubscriptionClock to sleep
@@ -1239,14 +1239,14 @@ public class Wasi implements WasiConstants {
 					} catch (InterruptedException e) {
 						// re-set interrupted status
 						Thread.currentThread().interrupt();
-						errno = 27;
+						errno = ERRNO_INTR;
 					}
 					ByteArray.writeShort(memory, outEventPtr + 8, errno);
 					ByteArray.writeInt(memory, nbOccuredEventPtr, 1);
 					return errno;
 				default:
 					ByteArray.writeInt(memory, nbOccuredEventPtr, 0);
-					errno = 58;
+					errno = ERRNO_NOTSUP;
 					ByteArray.writeShort(memory, outEventPtr + 8, errno);
 					return errno;
 				}
@@ -1333,7 +1333,7 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (wio instanceof WasiDatagramSocket) {
@@ -1346,7 +1346,7 @@ public class Wasi implements WasiConstants {
 					}
 					int nbread = wDgram.receiveFrom(memory, buffPtr, buffLen);
 					if (nbread == 0 && buffLen > 0) {
-						return 6; // non-blocking: no data available
+						return ERRNO_AGAIN; // non-blocking: no data available
 					}
 					ByteArray.writeInt(memory, nbReadPtr, nbread);
 					// Fill source address if the native give us, the sender address.
@@ -1362,9 +1362,9 @@ public class Wasi implements WasiConstants {
 						ByteArray.writeInt(memory, srcPortPtr, 0);
 					}
 				} catch (IndexOutOfBoundsException e) {
-					return 21;
+					return ERRNO_FAULT;
 				} catch (IOException e) {
-					return 29;
+					return ERRNO_IO;
 				} finally {
 					if (nonblocking == 1) {
 						try {
@@ -1379,7 +1379,7 @@ public class Wasi implements WasiConstants {
 
 			// ---- TCP stream socket ----
 			if (!(wio instanceof WasiSocket)) {
-				return 57;
+				return ERRNO_NOTSOCK;
 			}
 
 			WasiSocket wsocket = (WasiSocket) wio;
@@ -1392,7 +1392,7 @@ public class Wasi implements WasiConstants {
 				int nbread = wsocket.read(memory, buffPtr, buffLen);
 				if (nbread == 0 && buffLen > 0) {
 					// Non-blocking: no data available
-					return 6;
+					return ERRNO_AGAIN;
 				}
 				if (nbread == -1) {
 					// End of stream is reported as zero bytes read
@@ -1401,10 +1401,10 @@ public class Wasi implements WasiConstants {
 
 				ByteArray.writeInt(memory, nbReadPtr, nbread);
 			} catch (IndexOutOfBoundsException e) {
-				return 21;
+				return ERRNO_FAULT;
 			} catch (IOException e) {
 				// TODO: other possible thrown exception.
-				return 29;
+				return ERRNO_IO;
 			} finally {
 				if(nonblocking == 1) {
 					wsocket.setNonBlocking(previousBlockingState);
@@ -1437,7 +1437,7 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (wio instanceof WasiDatagramSocket) {
@@ -1451,18 +1451,18 @@ public class Wasi implements WasiConstants {
 					int sent = wDgram.sendTo(memory, buffPtr, buffLen, dest);
 					ByteArray.writeInt(memory, nbsentPtr, sent);
 				} catch (IndexOutOfBoundsException e) {
-					return 21;
+					return ERRNO_FAULT;
 				} catch (WasiIOException e) {
 					return e.getWasiErrno();
 				} catch (IOException e) {
-					return 29;
+					return ERRNO_IO;
 				}
 				return 0;
 			}
 
 			// ---- TCP stream socket ----
 			if (!(wio instanceof WasiSocket)) {
-				return 57;
+				return ERRNO_NOTSOCK;
 			}
 
 			WasiSocket wsocket = (WasiSocket) wio;
@@ -1475,10 +1475,10 @@ public class Wasi implements WasiConstants {
 				wsocket.write(memory, buffPtr, buffLen);
 				ByteArray.writeInt(memory, nbsentPtr, buffLen);
 			} catch (IndexOutOfBoundsException e) {
-				return 21;
+				return ERRNO_FAULT;
 			} catch (IOException e) {
 				// TODO: other possible thrown exception.
-				return 29;
+				return ERRNO_IO;
 			} finally {
 				if(nonblocking == 1) {
 					wsocket.setNonBlocking(previousBlockingState);
@@ -1542,12 +1542,12 @@ public class Wasi implements WasiConstants {
 
 			// Domain must be Inet4 or Inet6; any other value is invalid.
 			if (domain != 1 && domain != 2) {
-				return -5;
+				return -ERRNO_AFNOSUPPORT;
 			}
 
 			// Protocol argument is not supported; only 0 (default) is accepted.
 			if (protocol != 0) {
-				return -58;
+				return -ERRNO_NOTSUP;
 			}
 
 			// Create the appropriate socket type based on base type after masking flags.
@@ -1559,14 +1559,14 @@ public class Wasi implements WasiConstants {
 					socket = new WasiDatagramSocket();
 				} else {
 					// Unknown socket type.
-					return -28;
+					return -ERRNO_INVAL;
 				}
 
 				if (nonBlocking) {
 					socket.setNonBlocking(true);
 				}
 	        } catch (IOException e) {
-	        	return -29;
+	        	return -ERRNO_IO;
 	        }
 		    return context.registerIO((WasiIO) socket);
 		}
@@ -1603,11 +1603,11 @@ public class Wasi implements WasiConstants {
 		    WasiIO wio = context.getIO(sockfd);
 
 		    if (wio == null) {
-		        return 8;
+		        return ERRNO_BADF;
 		    }
 
 		    if (!(wio instanceof WasiSocketOpt)) {
-		        return 57;
+		        return ERRNO_NOTSOCK;
 		    }
 
 		    WasiSocketOpt sockOptions = (WasiSocketOpt) wio;
@@ -1620,7 +1620,7 @@ public class Wasi implements WasiConstants {
 		                    case 2: {
 		                        // SO_REUSEADDR
 		                        if (optlen != Integer.BYTES) {
-		                            return 28;
+		                            return ERRNO_INVAL;
 		                        }
 
 		                        int reuseAddr = ByteArray.readInt(memory, optvalPtr);
@@ -1632,7 +1632,7 @@ public class Wasi implements WasiConstants {
 		                    case 6: {
 		                        // SO_BROADCAST
 		                        if (optlen != Integer.BYTES) {
-		                            return 28;
+		                            return ERRNO_INVAL;
 		                        }
 		                        boolean broadcast = (ByteArray.readInt(memory, optvalPtr) != 0);
 		                        sockOptions.setBroadcast(broadcast);
@@ -1641,7 +1641,7 @@ public class Wasi implements WasiConstants {
 		                    case 7: {
 		                        // SO_SNDBUF
 		                        if (optlen != Integer.BYTES) {
-		                            return 28;
+		                            return ERRNO_INVAL;
 		                        }
 		                        int sendBufferSize = ByteArray.readInt(memory, optvalPtr);
 		                        sockOptions.setSendBufferSize(sendBufferSize);
@@ -1650,14 +1650,14 @@ public class Wasi implements WasiConstants {
 		                    case 8: {
 		                        // SO_RCVBUF
 		                        if (optlen != Integer.BYTES) {
-		                            return 28;
+		                            return ERRNO_INVAL;
 		                        }
 		                        int receiveBufferSize = ByteArray.readInt(memory, optvalPtr);
 		                        sockOptions.setReceiveBufferSize(receiveBufferSize);
 		                        break;
 		                    }
 		                    default:
-		                        return 52;
+		                        return ERRNO_NOSYS;
 		                }
 		                break;
 		            }
@@ -1677,7 +1677,7 @@ public class Wasi implements WasiConstants {
 		                    case 33: {
 		                        // IP_MULTICAST_TTL
 		                        if (optlen != Integer.BYTES) {
-		                            return 28;
+		                            return ERRNO_INVAL;
 		                        }
 		                        int ttl = ByteArray.readInt(memory, optvalPtr);
 		                        udpSock.setMulticastTTL(ttl);
@@ -1686,7 +1686,7 @@ public class Wasi implements WasiConstants {
 		                    case 34: {
 		                        // IP_MULTICAST_LOOP
 		                        if (optlen != Integer.BYTES) {
-		                            return 28;
+		                            return ERRNO_INVAL;
 		                        }
 		                        int loop = ByteArray.readInt(memory, optvalPtr);
 		                        // Any non-zero value enables loopback.
@@ -1697,7 +1697,7 @@ public class Wasi implements WasiConstants {
 		                    case 32: {
 		                        // IP_MULTICAST_IF
 		                        if (optlen != Integer.BYTES) {
-		                            return 28;
+		                            return ERRNO_INVAL;
 		                        }
 
 		                        byte[] addrBytes = new byte[Integer.BYTES];
@@ -1710,7 +1710,7 @@ public class Wasi implements WasiConstants {
 		                    case 36: {
 		                        // IP_ADD_MEMBERSHIP, IP_DROP_MEMBERSHIP
 		                        if (optlen != 8) {
-		                            return 28;
+		                            return ERRNO_INVAL;
 		                        }
 
 		                        byte[] groupBytes = new byte[Integer.BYTES];
@@ -1725,7 +1725,7 @@ public class Wasi implements WasiConstants {
 		                        break;
 		                    }
 		                    default:
-		                        return 52;
+		                        return ERRNO_NOSYS;
 		                }
 		                break;
 		            }
@@ -1745,7 +1745,7 @@ public class Wasi implements WasiConstants {
 		                    case 19: {
 		                        // IPV6_MULTICAST_LOOP
 		                        if (optlen != Integer.BYTES) {
-		                            return 28;
+		                            return ERRNO_INVAL;
 		                        }
 		                        int loop = ByteArray.readInt(memory, optvalPtr);
 		                        boolean enabled = (loop != 0);
@@ -1755,7 +1755,7 @@ public class Wasi implements WasiConstants {
 		                    case 17: {
 		                        // IPV6_MULTICAST_IF
 		                        if (optlen != Integer.BYTES) {
-		                            return 28;
+		                            return ERRNO_INVAL;
 		                        }
 
 		                        final int ifindex = ByteArray.readInt(memory, optvalPtr);
@@ -1765,7 +1765,7 @@ public class Wasi implements WasiConstants {
 		                    case 18: {
 		                        // IPV6_MULTICAST_HOPS
 		                        if (optlen != Integer.BYTES) {
-		                            return 28;
+		                            return ERRNO_INVAL;
 		                        }
 		                        int hops = ByteArray.readInt(memory, optvalPtr);
 		                        udpSock6.setMulticastTTL(hops);
@@ -1775,7 +1775,7 @@ public class Wasi implements WasiConstants {
 		                    case 21: {
 		                        // IPV6_ADD_MEMBERSHIP, IPV6_DROP_MEMBERSHIP
 		                        if (optlen != 20) {
-		                            return 28;
+		                            return ERRNO_INVAL;
 		                        }
 
 		                        byte[] groupBytes6 = new byte[16];
@@ -1793,17 +1793,17 @@ public class Wasi implements WasiConstants {
 		                        break;
 		                    }
 		                    default:
-		                        return 52;
+		                        return ERRNO_NOSYS;
 		                }
 		                break;
 		            }
 
 		            default:
-		                return 52;
+		                return ERRNO_NOSYS;
 		        }
 		        return 0;
 			} catch (Exception e) {
-				return 29;
+				return ERRNO_IO;
 			}
 	    }
 
@@ -1814,11 +1814,11 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(sockfd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			if (!(wio instanceof WasiSocketOpt)) {
-				return 57;
+				return ERRNO_NOTSOCK;
 			}
 
 			WasiSocketOpt sockOpt = (WasiSocketOpt) wio;
@@ -1844,10 +1844,10 @@ public class Wasi implements WasiConstants {
 					break;
 
 				default:
-					return 52;
+					return ERRNO_NOSYS;
 				}
 	        } catch (Exception e) {
-	            return 29;
+	            return ERRNO_IO;
 	        }
 
 	        return 0;
@@ -1867,7 +1867,7 @@ public class Wasi implements WasiConstants {
 			WasiContext context = getContext(module);
 			WasiIO wasiIO = context.getIO(sockfd);
 			if (wasiIO == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 			try {
 				// __wasi_addr_ip4_t and __wasi_addr_ip6_t address memory layout is aligned with
@@ -1902,19 +1902,19 @@ public class Wasi implements WasiConstants {
 					WasiServerSocket wServerSocket = (WasiServerSocket) wasiIO;
 					wServerSocket.bind(address);
 				} else {
-					return 57;
+					return ERRNO_NOTSOCK;
 				}
 
 				return 0;
 			} catch (NegativeArraySizeException | IllegalArgumentException e) {
 				// The address is in an unsupported format or invalid.
-				return 28;
+				return ERRNO_INVAL;
 			} catch (IndexOutOfBoundsException e) {
-				return 21;
+				return ERRNO_FAULT;
 			} catch (WasiIOException e) {
 				return e.getWasiErrno();
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 
 		}
@@ -1942,11 +1942,11 @@ public class Wasi implements WasiConstants {
 					wasiIO = wServerSocket;
 				} catch (IOException e) {
 					// TODO: better mapping
-					return 29;
+					return ERRNO_IO;
 				}
 			}
 			if (!(wasiIO instanceof WasiServerSocket)) {
-				return 28;
+				return ERRNO_INVAL;
 			}
 
 			// If the socket has been created and bound, listen to the port
@@ -1958,7 +1958,7 @@ public class Wasi implements WasiConstants {
 			} catch (WasiIOException e) {
 				return e.getWasiErrno();
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 
 			return 0;
@@ -1984,10 +1984,10 @@ public class Wasi implements WasiConstants {
 				InetSocketAddress address = new InetSocketAddress(InetAddress.getByAddress(addr), port);
 				WasiIO wasiIO = context.getIO(sockfd);
 				if (wasiIO == null) {
-					return 8;
+					return ERRNO_BADF;
 				}
 				if (!(wasiIO instanceof WasiSocket)) {
-					return 57;
+					return ERRNO_NOTSOCK;
 				}
 				// need to cast to get connected.
 				WasiSocket wSocket = (WasiSocket) wasiIO;
@@ -1995,11 +1995,11 @@ public class Wasi implements WasiConstants {
 				return wSocket.connect(address);
 			} catch (NegativeArraySizeException | IllegalArgumentException e) {
 				// The address is in an unsupported format or invalid.
-				return 28;
+				return ERRNO_INVAL;
 			} catch (IndexOutOfBoundsException e) {
-				return 21;
+				return ERRNO_FAULT;
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 		}
 
@@ -2027,7 +2027,7 @@ public class Wasi implements WasiConstants {
 				return 0;
 			} catch (IOException e) {
 			// TODO: better mapping
-			return 29;
+			return ERRNO_IO;
 			}
 		}
 
@@ -2040,7 +2040,7 @@ public class Wasi implements WasiConstants {
 			WasiContext context = getContext(module);
 			WasiIO wio = context.getIO(fd);
 			if (wio == null) {
-				return -8;
+				return -ERRNO_BADF;
 			} else {
 				int newFd = context.registerIO(wio);
 				return newFd;
@@ -2060,7 +2060,7 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fdOld);
 			if (wio == null) {
 				// Invalid old file descriptor.
-				return -8;
+				return -ERRNO_BADF;
 			}
 			WasiIO newWio = context.getIO(fdNew);
 			if (fdOld == fdNew || newWio == wio) {
@@ -2072,13 +2072,13 @@ public class Wasi implements WasiConstants {
 				try {
 					newWio.close();
 				} catch (IOException e) {
-					return -29;
+					return -ERRNO_IO;
 				}
 				context.registerIOAt(fdNew, wio);
 				return fdNew;
 			} else {
 				// Invalid new fd.
-				return -8;
+				return -ERRNO_BADF;
 			}
 		}
 
@@ -2094,7 +2094,7 @@ public class Wasi implements WasiConstants {
 			WasiContext context = getContext(module);
 			WasiIO wio = context.getIO(fd);
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 			if (fd == to) {
 				// Nothing to do
@@ -2104,14 +2104,14 @@ public class Wasi implements WasiConstants {
 			WasiIO toWio = context.getIO(to);
 			if (toWio == null) {
 				// WASI fd_renumber does not allow copying a closed file descriptor over!
-				return 8;
+				return ERRNO_BADF;
 			} else {
 				try {
 					// Close previous IO associated with this file descriptor
 					toWio.close();
 				} catch (IOException e) {
 					// TODO: better mapping
-					return 29;
+					return ERRNO_IO;
 				}
 			}
 
@@ -2136,7 +2136,7 @@ public class Wasi implements WasiConstants {
 			WasiIO wio = context.getIO(fd);
 
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 
 			String path;
@@ -2147,17 +2147,17 @@ public class Wasi implements WasiConstants {
 				} else if (wio instanceof WasiFile) {
 					path = ((WasiFile) wio).getCanonicalPath();
 				} else {
-					return 44;
+					return ERRNO_NOENT;
 				}
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 
 			byte[] pathBytes = path.getBytes();
 			int pathLen = pathBytes.length;
 			if (pathLen > bufLen) {
 				// Not enough space in the buffer
-				return 37;
+				return ERRNO_NAMETOOLONG;
 			}
 
 			System.arraycopy(pathBytes, 0, memory, buf, pathLen);
@@ -2171,16 +2171,16 @@ public class Wasi implements WasiConstants {
 		}
 		
 		public static int path_readlink(int dir_fd, int path, int path_len, int buf, int buf_len, int buf_used) {
-			return 52;
+			return ERRNO_NOSYS;
 		}
 		
 		public static int path_link(int oldFd, int oldFlags, int oldPathPtr, int oldPathLen, int newFd, int newPathPtr,
 				int newPathLen) {
-			return 52;
+			return ERRNO_NOSYS;
 		}
 
 		public static int path_symlink(int oldPathPtr, int oldPathLen, int dirFd, int newPathPtr, int newPathLen) {
-			return 52;
+			return ERRNO_NOSYS;
 		}
 
 		/**
@@ -2202,7 +2202,7 @@ public class Wasi implements WasiConstants {
 				hostnameLength = hostnameBytes.length;
 
 				if (hostnameLength >= namelen) {
-					return 37;
+					return ERRNO_NAMETOOLONG;
 				}
 
 				System.arraycopy(hostnameBytes, 0, memory, nameOffset, hostnameLength);
@@ -2212,9 +2212,9 @@ public class Wasi implements WasiConstants {
 
 				return 0;
 			} catch (UnknownHostException e) {
-				return 29;
+				return ERRNO_IO;
 			} catch (IndexOutOfBoundsException e) {
-				return 21;
+				return ERRNO_FAULT;
 			}
 		}
 
@@ -2243,7 +2243,7 @@ public class Wasi implements WasiConstants {
 			boolean isLocal, byte[] memory) {
 			WasiIO wio = context.getIO(sockfd);
 			if (wio == null) {
-				return 8;
+				return ERRNO_BADF;
 			}
 			SocketAddress sockAddr = null;
 			if (wio instanceof WasiSocket) {
@@ -2258,7 +2258,7 @@ public class Wasi implements WasiConstants {
 				// Remote socket address does not yet exist.
 				sockAddr = isLocal ? wss.getLocalSocketAddress() : null;
 			} else {
-				return 57;
+				return ERRNO_NOTSOCK;
 			}
 
 			if (sockAddr != null) {
@@ -2299,10 +2299,10 @@ public class Wasi implements WasiConstants {
 					ByteArray.writeInt(memory, addrLenPtr, ipv6Size);
 					return 0;
 				} else {
-					return 58;
+					return ERRNO_NOTSUP;
 				}
 			} else {
-				return 53;
+				return ERRNO_NOTCONN;
 			}
 		}
 
@@ -2369,7 +2369,7 @@ public class Wasi implements WasiConstants {
 				int ipv4Family, int ipv6Family, int passive, int nbAddrPtr) {
 
 			if (nbAddrPtr == 0) { 
-				return 28;
+				return ERRNO_INVAL;
 			}
 			List<InetAddress> addrinfo = null;
 			byte[] memory = module.getMemory();
@@ -2377,10 +2377,10 @@ public class Wasi implements WasiConstants {
 				addrinfo = getaddrinfoAddresses(nodeNamePtr, nodeNameLen, ipv4Family, ipv6Family, passive, memory);
 				if (addrinfo == null) {
 					// Nothing found with the desired parameters!
-					return 28;
+					return ERRNO_INVAL;
 				}
 			} catch (UnknownHostException e) {
-				return 23;
+				return ERRNO_HOSTUNREACH;
 			}
 			// Put the size in
 			ByteArray.writeInt(memory, nbAddrPtr, addrinfo.size());
@@ -2398,10 +2398,10 @@ public class Wasi implements WasiConstants {
                 addrinfo = getaddrinfoAddresses(nodeNamePtr, nodeNameLen, ipv4Family, ipv6Family, passive, memory);
                 if (addrinfo == null) {
                     // Nothing found with the desired parameters!
-                    return 28;
+                    return ERRNO_INVAL;
                 }
             } catch (UnknownHostException e) {
-                return 23;
+                return ERRNO_HOSTUNREACH;
             }
 
             // Store the address and family
@@ -2409,7 +2409,7 @@ public class Wasi implements WasiConstants {
             try {
                 address = addrinfo.get(index);
             } catch (IndexOutOfBoundsException e) {
-                return 28;
+                return ERRNO_INVAL;
             }
 
             assert address != null;
@@ -2434,7 +2434,7 @@ public class Wasi implements WasiConstants {
 				byte[] canonicalNameBytes = address.getCanonicalHostName().getBytes();
 				int canonicalBytesLength = canonicalNameBytes.length;
 				if (canonicalBytesLength > canonicalNameLen) {
-					return 37;
+					return ERRNO_NAMETOOLONG;
 				}
 				System.arraycopy(canonicalNameBytes, 0, memory, canonicalNnamePtr, canonicalBytesLength);
 				// Write the actual size in the pointer
@@ -2464,7 +2464,7 @@ public class Wasi implements WasiConstants {
 				ByteArray.writeInt(module.getMemory(), countPtr, count);
 				return 0;
 			} catch (SocketException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 		}
 
@@ -2496,11 +2496,11 @@ public class Wasi implements WasiConstants {
 			try {
 				if (index < 0) {
 					// Negative index is not allowed
-					return 28;
+					return ERRNO_INVAL;
 				}
 				Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
 				if (ifaces == null) {
-					return 28;
+					return ERRNO_INVAL;
 				}
 				int pos = 0;
 				while (ifaces.hasMoreElements()) {
@@ -2515,9 +2515,9 @@ public class Wasi implements WasiConstants {
 						pos++;
 					}
 				}
-				return 28;
+				return ERRNO_INVAL;
 			} catch (SocketException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 		}
 

@@ -139,7 +139,7 @@ public class Selector implements WasiConstants {
 						// The interrupt flag is restored before returning an errno, so callers can
 						// still see it.
 						Thread.currentThread().interrupt();
-						return 27;
+						return ERRNO_INTR;
 					}
 				}
 			}
@@ -160,7 +160,7 @@ public class Selector implements WasiConstants {
 			return 0;
 
 		} catch (IndexOutOfBoundsException e) {
-			return 21;
+			return ERRNO_FAULT;
 		}
 	}
 	

@@ -17,8 +17,8 @@ public class WasiDirImpl implements WasiDir {
 	public WasiDirImpl(String dir) throws IOException {
 		File file = new File(dir);
 		// The path must exist and be a directory; otherwise the matching errno is thrown.
-		if(!file.exists()) throw new WasiIOException(44);
-		if(!file.isDirectory()) throw new WasiIOException(54);
+		if(!file.exists()) throw new WasiIOException(ERRNO_NOENT);
+		if(!file.isDirectory()) throw new WasiIOException(ERRNO_NOTDIR);
 		this.file = file;
 		this.dir = dir;
 	}
@@ -117,7 +117,7 @@ public class WasiDirImpl implements WasiDir {
 			try {
 				filePath = file.getCanonicalPath();
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 			// Each entry needs a 24-byte header plus the name, e.g. 29 bytes for "a.txt". When the
 			// next one does not fit, the result reports a full buffer so the caller asks again
@@ -153,7 +153,7 @@ public class WasiDirImpl implements WasiDir {
 		try {
 			path = new String(memory, pathPtr, pathLen);
 		} catch (IndexOutOfBoundsException e) {
-			return 21;
+			return ERRNO_FAULT;
 		}
 		File file;
 		try {
@@ -161,7 +161,7 @@ public class WasiDirImpl implements WasiDir {
 		} catch (WasiIOException e) {
 			return e.getWasiErrno();
 		} catch (IOException e) {
-			return 29;
+			return ERRNO_IO;
 		}
 
 		// follow symbolic links
@@ -169,12 +169,12 @@ public class WasiDirImpl implements WasiDir {
 			try {
 				file = file.getCanonicalFile();
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 		}
 
 		if (!file.exists()) {
-			return 44;
+			return ERRNO_NOENT;
 		}
 
 		// e.g. 1500 ms becomes 1_500_000_000 ns.
@@ -200,9 +200,9 @@ public class WasiDirImpl implements WasiDir {
 			ByteArray.writeLong(memory, filestatPtr + 48, lastModifiedTime);
 			return 0;
 		} catch (IndexOutOfBoundsException e) {
-			return 21;
+			return ERRNO_FAULT;
 		} catch (IOException e) {
-			return 29;
+			return ERRNO_IO;
 		}
 	}
 
@@ -212,7 +212,7 @@ public class WasiDirImpl implements WasiDir {
 		try {
 			path = new String(memory, pathPtr, pathLen);
 		} catch (IndexOutOfBoundsException e) {
-			return 21;
+			return ERRNO_FAULT;
 		}
 
 		File file;
@@ -221,7 +221,7 @@ public class WasiDirImpl implements WasiDir {
 		} catch (WasiIOException e) {
 			return e.getWasiErrno();
 		} catch (IOException e) {
-			return 29;
+			return ERRNO_IO;
 		}
 
 		// follow symbolic links
@@ -229,12 +229,12 @@ public class WasiDirImpl implements WasiDir {
 			try {
 				file = file.getCanonicalFile();
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 		}
 
 		if (!file.exists()) {
-			return 44;
+			return ERRNO_NOENT;
 		}
 
 		// flags
@@ -243,7 +243,7 @@ public class WasiDirImpl implements WasiDir {
 		boolean lastModifiedTimeFlag= 1 == ((fstFlags >> 2) & 0b1);
 		boolean lastModifiedTimeNowFlag   = 1 == ((fstFlags >> 3) & 0b1);
 		if((LastAccessTimeFlag && lastAccessTimeNowFlag) || (lastModifiedTimeFlag && lastModifiedTimeNowFlag)) { // a time and its "now" flag are exclusive
-			return 28;
+			return ERRNO_INVAL;
 		}
 
 		boolean success = false;
@@ -261,7 +261,7 @@ public class WasiDirImpl implements WasiDir {
 			return 0;
 		}
 
-		return 2;
+		return ERRNO_ACCES;
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class WasiDirImpl implements WasiDir {
 		try {
 			path = new String(memory, pathPtr, pathLen);
 		} catch (IndexOutOfBoundsException e) {
-			return 21;
+			return ERRNO_FAULT;
 		}
 		File file;
 		try {
@@ -280,14 +280,14 @@ public class WasiDirImpl implements WasiDir {
 		} catch (WasiIOException e) {
 			return e.getWasiErrno();
 		} catch (IOException e) {
-			return 29;
+			return ERRNO_IO;
 		}
 		// follow symbolic links
 		if(!((dirflags & 1) == 0)) {
 			try {
 				file = file.getCanonicalFile();
 			} catch (IOException e) {
-				return 29;
+				return ERRNO_IO;
 			}
 		}
 		
@@ -303,7 +303,7 @@ public class WasiDirImpl implements WasiDir {
 		// The directory bit opens a directory and ignores the create, exclusive and truncate bits.
 		if(failIfNotDir) {
 			if(!exists) {
-				return 44;
+				return ERRNO_NOENT;
 			}
 			String absPath = file.getAbsolutePath();
 			assert absPath != null;
@@ -312,17 +312,17 @@ public class WasiDirImpl implements WasiDir {
 			} catch (WasiIOException e) {
 				return e.getWasiErrno();
 			} catch (IOException e) {
-				return 54;
+				return ERRNO_NOTDIR;
 			}
 					
 		} else {
 			if(createIfNotExist) {
 				if(failIfExist && exists) {
-					return 20;
+					return ERRNO_EXIST;
 				}
 			} else {
 				if(!exists) {
-					return 44;
+					return ERRNO_NOENT;
 				}
 			}
 			// An existing directory opens as a directory even without the directory bit.
@@ -334,7 +334,7 @@ public class WasiDirImpl implements WasiDir {
 				} catch (WasiIOException e) {
 					return e.getWasiErrno();
 				} catch (IOException e) {
-					return 29;
+					return ERRNO_IO;
 				}
 			} else { // open/create file
 				try {
@@ -342,7 +342,7 @@ public class WasiDirImpl implements WasiDir {
 				} catch (WasiIOException e) {
 					return e.getWasiErrno();
 				} catch (IOException e) {
-					return 29;
+					return ERRNO_IO;
 				}
 			}
 		}
@@ -352,7 +352,7 @@ public class WasiDirImpl implements WasiDir {
 		try {
 			ByteArray.writeInt(memory, fdPtr, opendFd);
 		} catch (IndexOutOfBoundsException e) {
-			return 21;
+			return ERRNO_FAULT;
 		}
 
 		return 0;
@@ -364,7 +364,7 @@ public class WasiDirImpl implements WasiDir {
 		try {
 			path = new String(memory, pathPtr, pathLen);
 		} catch (IndexOutOfBoundsException e) {
-			return 21;
+			return ERRNO_FAULT;
 		}
 
 		File newDir;
@@ -373,27 +373,27 @@ public class WasiDirImpl implements WasiDir {
 		} catch (WasiIOException e) {
 			return e.getWasiErrno();
 		} catch (IOException e) {
-			return 29;
+			return ERRNO_IO;
 		}
 		
 		// An existing path is rejected; any other mkdir failure maps to the not-found errno.
 		if(newDir.exists()) {
-			return 20;
+			return ERRNO_EXIST;
 		} else if(newDir.mkdir()) {
 			return 0;
 		}
 		
-		return 44;
+		return ERRNO_NOENT;
 	}
 
 	@Override
 	public void delete() throws WasiIOException {
 		// Only an empty directory can be deleted.
 		if(file.listFiles().length != 0) {
-			throw new WasiIOException(55);
+			throw new WasiIOException(ERRNO_NOTEMPTY);
 		}
 		if(!file.delete()) {
-			throw new WasiIOException(29);
+			throw new WasiIOException(ERRNO_IO);
 		}
 	}
 
@@ -401,10 +401,10 @@ public class WasiDirImpl implements WasiDir {
 	public void renameTo(WasiDir wasiDir) throws IOException {
 		// Renaming only works between WasiDirImpl instances, since it needs the target's File.
 		if(!(wasiDir instanceof WasiDirImpl)) {
-			throw new WasiIOException(29);
+			throw new WasiIOException(ERRNO_IO);
 		}
 		if(!this.file.renameTo(((WasiDirImpl)wasiDir).file)) {
-			throw new WasiIOException(29);
+			throw new WasiIOException(ERRNO_IO);
 		}
 	}
 }

@@ -49,28 +49,28 @@ public class WasiDirStub implements WasiDir {
 
 	@Override
 	public int wasiReadDir(int bufPtr, int bufLen, long cookie, int resPtr, byte[] memory) {
-		return 29;
+		return ERRNO_IO;
 	}
 
 	@Override
 	public int wasigetPathFileStat(int flags, int pathPtr, int pathLen, int filestatPtr, byte[] memory) {
-		return 29;
+		return ERRNO_IO;
 	}
 
 	@Override
 	public int wasiFilestatsSetTimes(int flags, int pathPtr, int pathLen, long accessTime, long modifiedTime,
 					  int fstFlags, byte[] memory) {
-		return 29;
+		return ERRNO_IO;
 	}
 
 	@Override
 	public int wasiOpenPath(WasiIORegistry registry, int dirflags, int pathPtr, int pathLen, int oflags, int fdPtr, byte[] memory) {
-		return 29;
+		return ERRNO_IO;
 	}
 
 	@Override
 	public int wasiCreateDirectory(int pathPtr, int pathLen, byte[] memory) {
-		return 29;
+		return ERRNO_IO;
 	}
 
 	@Override
@@ -80,16 +80,16 @@ public class WasiDirStub implements WasiDir {
 
 	@Override
 	public void delete() throws WasiIOException {
-		throw new WasiIOException(29);
+		throw new WasiIOException(ERRNO_IO);
 	}
 
 	@Override
 	public WasiIO openFileOrDir(String path) throws IOException {
-		throw new WasiIOException(29);
+		throw new WasiIOException(ERRNO_IO);
 	}
 
 	@Override
 	public void renameTo(WasiDir wasiDir) throws IOException {
-		throw new WasiIOException(29);
+		throw new WasiIOException(ERRNO_IO);
 	}
 }

@@ -49,9 +49,9 @@ public class WasiFileImpl implements WasiFile {
 		} catch (FileNotFoundException e) {
 			// A directory gets its own error code. Every other open failure gets the second code.
 			if (file.isDirectory()) {
-			    throw new WasiIOException(31);
+			    throw new WasiIOException(ERRNO_ISDIR);
 			}
-			throw new WasiIOException(44);
+			throw new WasiIOException(ERRNO_NOENT);
 		}
 
 		
@@ -177,17 +177,17 @@ public class WasiFileImpl implements WasiFile {
 			// Only a WasiFileImpl carries a File to rename to. Any other target fails with the
 			// same code as a failed rename.
 			if (!file.renameTo(((WasiFileImpl)newFile).file)) {
-				throw new WasiIOException(29);
+				throw new WasiIOException(ERRNO_IO);
 			}
 		} else {
-			throw new WasiIOException(29);
+			throw new WasiIOException(ERRNO_IO);
 		}
 	}
 
 	@Override
 	public void delete() throws WasiIOException {
 		if (!file.delete()) {
-			throw new WasiIOException(29);
+			throw new WasiIOException(ERRNO_IO);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Placeholder file. Every I/O call throws IOException, and path operations throw
- * WasiIOException(29). Metadata reports 0, and the type is still REGULAR_FILE.
+ * WasiIOException(ERRNO_IO). Metadata reports 0, and the type is still REGULAR_FILE.
  */
 public class WasiFileStub implements WasiFile {
 
@@ -72,17 +72,17 @@ public class WasiFileStub implements WasiFile {
 
     @Override
     public String getCanonicalPath() throws WasiIOException {
-        throw new WasiIOException(29);
+        throw new WasiIOException(ERRNO_IO);
     }
 
     @Override
     public void renameTo(WasiFile newFile) throws WasiIOException {
-        throw new WasiIOException(29);
+        throw new WasiIOException(ERRNO_IO);
     }
 
     @Override
     public void delete() throws WasiIOException {
-        throw new WasiIOException(29);
+        throw new WasiIOException(ERRNO_IO);
     }
     
 }

@@ -42,14 +42,14 @@ public class WasiServerSocket implements WasiSocketOpt, WasiIO, WasiConstants {
 
     public synchronized void bind(InetSocketAddress addr) throws IOException {
         if (bounded) {
-            throw new WasiIOException(28);
+            throw new WasiIOException(ERRNO_INVAL);
         }
         InetAddress inetAddr = addr.getAddress();
         // A specific address must belong to a local interface. The wildcard address is always
         // allowed.
         if (!inetAddr.isAnyLocalAddress()) {
             if (NetworkInterface.getByInetAddress(inetAddr) == null) {
-                throw new WasiIOException(4);
+                throw new WasiIOException(ERRNO_ADDRNOTAVAIL);
             }
         }
         try {
@@ -100,7 +100,7 @@ public class WasiServerSocket implements WasiSocketOpt, WasiIO, WasiConstants {
     @Nullable
     public synchronized WasiSocket accept() throws IOException {
         if (!listening) {
-            throw new WasiIOException(28);
+            throw new WasiIOException(ERRNO_INVAL);
         }
         try {
             Socket socket;

@@ -71,7 +71,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 	public synchronized int connect(InetSocketAddress address) {
 		if(socket != null) {
 			// already connected
-			return 30;
+			return ERRNO_ISCONN;
 		}
 		socket = new Socket();
 		try {	
@@ -92,7 +92,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 			return 0;
 		} catch (IOException e) {
 			socket = null;
-			return 29;
+			return ERRNO_IO;
 		}
 	}
 
@@ -224,7 +224,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 	 */
 	public int wasiShutdown(int how) {
 		if(!isConnected()) {
-			return 53;
+			return ERRNO_NOTCONN;
 		}
 		try {
 			switch (how) {
@@ -233,11 +233,11 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 				close();
 				break;
 			default:
-				return 28;
+				return ERRNO_INVAL;
 			}
 			return 0;
 		} catch(IOException e) {
-			return 29;
+			return ERRNO_IO;
 		}
 	}
 	
@@ -293,15 +293,15 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 
 		if (( riFlags & 1) != 0) {
 			// Peek is not supported.
-			return 58;
+			return ERRNO_NOTSUP;
 		}
 		
 		try {
 			requestedReadLen = checkIovec(memory, iovecListPtr, iovecLen);
 		} catch (IllegalArgumentException e) {
-			return 28;
+			return ERRNO_INVAL;
 		} catch (IndexOutOfBoundsException e) {
-			return 21;
+			return ERRNO_FAULT;
 		}
 
 		totalReadLen = 0;
@@ -346,7 +346,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 				// Once some bytes are stored the error is dropped, so the caller still gets the
 				// partial count.
 				if (totalReadLen == 0) {
-					return 29;
+					return ERRNO_IO;
 				} else {
 					// read the next time
 					break;
@@ -360,7 +360,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 		if (totalReadLen == 0 && requestedReadLen > 0 && !eof) {
 			// in nonblocking mode and nothing was read.
 			assert isNonBlocking();
-			return 6;
+			return ERRNO_AGAIN;
 		}
 
 		assert memory != null;
@@ -387,9 +387,9 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 			// written.
 			checkIovec(memory, iovecListPtr, iovecLen);
 		} catch (IllegalArgumentException e) {
-			return 28;
+			return ERRNO_INVAL;
 		} catch (IndexOutOfBoundsException e) {
-			return 21;
+			return ERRNO_FAULT;
 		}
 		
 		totalWrittenLen = 0;
@@ -403,7 +403,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 				totalWrittenLen += bufLen;
 			} catch(IOException e) {
 				if (totalWrittenLen == 0) {
-					return 29;
+					return ERRNO_IO;
 				} else {
 					// Write the next time
 					break;
