@@ -425,8 +425,8 @@ public class Wasi implements WasiConstants {
 			int totalLen = 0;
 
 			for (int i = 0; i < iovecLen; i++) {
-				int bufPtr = ByteArray.readInt(memory, iovecListPtr + 0);
-				int bufLen = ByteArray.readInt(memory, iovecListPtr + 4);
+				int bufPtr = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_INDEX);
+				int bufLen = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_LENGTH_INDEX);
 
 				int nbRead;
 				try {
@@ -448,7 +448,7 @@ public class Wasi implements WasiConstants {
 					return ERRNO_IO;
 				}
 
-				iovecListPtr += 8;
+				iovecListPtr += IOVEC_SIZE;
 			}
 			ByteArray.writeInt(memory, nbReadPtr, totalLen);
 
@@ -653,13 +653,13 @@ public class Wasi implements WasiConstants {
 		private static int wasiIOWrite(int iovecListPtr, int iovectListLen, int nbWritePtr, int totalLen, byte[] memory,
 				WritableIO wio) {
 			for (int i = 0; i < iovectListLen; i++) {
-				int bufPtr = ByteArray.readInt(memory, iovecListPtr + 0);
-				int bufLen = ByteArray.readInt(memory, iovecListPtr + 4);
+				int bufPtr = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_INDEX);
+				int bufLen = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_LENGTH_INDEX);
 
 				try {
 					wio.write(memory, bufPtr, bufLen);
 					totalLen = totalLen + bufLen;
-					iovecListPtr = iovecListPtr + 8;
+					iovecListPtr = iovecListPtr + IOVEC_SIZE;
 				} catch (IndexOutOfBoundsException e) {
 					return ERRNO_FAULT;
 				} catch (IOException e) {
@@ -721,20 +721,20 @@ public class Wasi implements WasiConstants {
 			// Fill the fd_flags with zero (no flags handled for the moment)
 			// TODO implement __WASI_ERRNO_ISDIR
 			byte fileType = (byte) wio.getType().ordinal();
-			memory[fdstatPtr + 0] = fileType;
+			memory[fdstatPtr + FDSTAT_FILE_TYPE_OFFSET] = fileType;
 
 			boolean isDir = wio.getType() == FileType.DITECTORY;
 
 			// For now, these are only we support.
 			// TODO add more rights.
-			long baseRights = isDir ? 1069547034L : 1073741823L;
-			long inheritingRights = isDir ? 1073741823L : 0;
+			long baseRights = isDir ? RIGHTS_DIR : RIGHTS_ALL;
+			long inheritingRights = isDir ? RIGHTS_ALL : 0;
 
 			short flags = 0;
 
-			ByteArray.writeShort(memory, fdstatPtr + 2, flags);
-			ByteArray.writeLong(memory, fdstatPtr + 8, baseRights);
-			ByteArray.writeLong(memory, fdstatPtr + 16, inheritingRights);
+			ByteArray.writeShort(memory, fdstatPtr + FDSTAT_FLAGS_OFFSET, flags);
+			ByteArray.writeLong(memory, fdstatPtr + FDSTAT_BASE_RIGHTS_OFFSET, baseRights);
+			ByteArray.writeLong(memory, fdstatPtr + FDSTAT_INHERITING_RIGHTS_OFFSET, inheritingRights);
 
 			return 0;
 		}
@@ -793,19 +793,19 @@ public class Wasi implements WasiConstants {
 				return ERRNO_BADF;
 			}
 
-			byte pr_type = -1;
+			byte pr_type = PREOPENTYPE_UNKNOWN;
 
 			if (wio instanceof WasiDir) {
-				pr_type = 0;
+				pr_type = PREOPENTYPE_DIR;
 
 				// Write the length of the directory's name
 				WasiDir wdir = (WasiDir) wio;
 
-				ByteArray.writeInt(memory, prestatPtr + 4, wdir.getDirname().length());
+				ByteArray.writeInt(memory, prestatPtr + PRESTAT_PREOPEN_DIRNAME_OFFSET, wdir.getDirname().length());
 			}
 
 			// Write the tag
-			memory[prestatPtr + 0] = pr_type;
+			memory[prestatPtr + PRESTAT_PREOPEN_TAG_OFFSET] = pr_type;
 
 			return 0;
 		}
@@ -955,16 +955,16 @@ public class Wasi implements WasiConstants {
 				}
 
 				// The inode number is derived from the canonical path
-				ByteArray.writeLong(memory, filestatPtr + 8, canonicalPath.hashCode());
+				ByteArray.writeLong(memory, filestatPtr + FILESTAT_INODE_OFFSET, canonicalPath.hashCode());
 			} catch (IOException e) {
 				// TODO: better mapping
 				return ERRNO_IO;
 			}
 
-			memory[filestatPtr + 16] = (byte) fileType;
+			memory[filestatPtr + FILESTAT_FILETYPE_OFFSET] = (byte) fileType;
 
-			ByteArray.writeLong(memory, filestatPtr + 32, size);
-			ByteArray.writeLong(memory, filestatPtr + 48, lastModifiedTime);
+			ByteArray.writeLong(memory, filestatPtr + FILESTAT_FILESIZE_OFFSET, size);
+			ByteArray.writeLong(memory, filestatPtr + FILESTAT_LAST_MODIFIED_TIME_OFFSET, lastModifiedTime);
 			return 0;
 		}
 
@@ -1227,8 +1227,8 @@ public class Wasi implements WasiConstants {
 			if (subs.length == 1 && subs[0] instanceof SubscriptionClock) {
 				SubscriptionClock subc = (SubscriptionClock) subs[0];
 
-				ByteArray.writeLong(memory, outEventPtr + 0, subc.getUserData());
-				memory[outEventPtr + 10] = 0;
+				ByteArray.writeLong(memory, outEventPtr + EVENT_USER_DATA_OFFSET, subc.getUserData());
+				memory[outEventPtr + EVENT_EVENT_TYPE_OFFSET] = Subscription.CLOCK;
 				int errno = 0;
 				int clockId = subc.getId();
 				switch (clockId) {
@@ -1241,13 +1241,13 @@ public class Wasi implements WasiConstants {
 						Thread.currentThread().interrupt();
 						errno = ERRNO_INTR;
 					}
-					ByteArray.writeShort(memory, outEventPtr + 8, errno);
+					ByteArray.writeShort(memory, outEventPtr + EVENT_ERROR_OFFSET, errno);
 					ByteArray.writeInt(memory, nbOccuredEventPtr, 1);
 					return errno;
 				default:
 					ByteArray.writeInt(memory, nbOccuredEventPtr, 0);
 					errno = ERRNO_NOTSUP;
-					ByteArray.writeShort(memory, outEventPtr + 8, errno);
+					ByteArray.writeShort(memory, outEventPtr + EVENT_ERROR_OFFSET, errno);
 					return errno;
 				}
 			}
@@ -1272,25 +1272,25 @@ public class Wasi implements WasiConstants {
 					} else {
 						// File descriptor is unknown.
 						// Directly add to the output.
-						ByteArray.writeLong(memory, outEventPtr + 0, sub.getUserData());
-						ByteArray.writeShort(memory, outEventPtr + 8, 8);
+						ByteArray.writeLong(memory, outEventPtr + EVENT_USER_DATA_OFFSET, sub.getUserData());
+						ByteArray.writeShort(memory, outEventPtr + EVENT_ERROR_OFFSET, ERRNO_BADF);
 						// Write the event type
-						memory[outEventPtr + 10] = subio.onReadEvent()
-								? (byte) 1
-								: (byte) 2;
+						memory[outEventPtr + EVENT_EVENT_TYPE_OFFSET] = subio.onReadEvent()
+								? Subscription.FD_READ
+								: Subscription.FD_WRITE;
 						nbEvents++;
-						outEventPtr += 32;
+						outEventPtr += EVENT_SIZE;
 					}
 				} else if (sub instanceof SubscriptionClock) {
 					// FIXME absolu: prepare time.
 					SubscriptionClock subClock = (SubscriptionClock) sub;
 					if (subClock.isAbsoluteTimeout()) {
 						// Ignore the timeout to instantly end the poll
-						ByteArray.writeLong(memory, outEventPtr + 0, sub.getUserData());
-						ByteArray.writeShort(memory, outEventPtr + 8, 28);
-						memory[outEventPtr + 10] = 0;
+						ByteArray.writeLong(memory, outEventPtr + EVENT_USER_DATA_OFFSET, sub.getUserData());
+						ByteArray.writeShort(memory, outEventPtr + EVENT_ERROR_OFFSET, ERRNO_INVAL);
+						memory[outEventPtr + EVENT_EVENT_TYPE_OFFSET] = Subscription.CLOCK;
 						nbEvents++;
-						outEventPtr += 32;
+						outEventPtr += EVENT_SIZE;
 					} else {
 						long timeout = subClock.getTimeout();
 						if (minRelativeTimeoutNanos < 0 || timeout < minRelativeTimeoutNanos) {

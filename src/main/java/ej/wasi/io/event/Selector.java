@@ -106,26 +106,26 @@ public class Selector implements WasiConstants {
 						if (!(onRead && !isReadable)) {
 
 							// write the event repr in memory
-							ByteArray.writeLong(memory, outEventPtr + 0, subio.getUserData());
-							ByteArray.writeShort(memory, outEventPtr + 8, (short) 0);
-							memory[outEventPtr + 10] = onRead ? (byte) 1 : (byte) 2;
-							ByteArray.writeLong(memory, outEventPtr + 16, nbytes);
+							ByteArray.writeLong(memory, outEventPtr + EVENT_USER_DATA_OFFSET, subio.getUserData());
+							ByteArray.writeShort(memory, outEventPtr + EVENT_ERROR_OFFSET, 0);
+							memory[outEventPtr + EVENT_EVENT_TYPE_OFFSET] = onRead ? Subscription.FD_READ : Subscription.FD_WRITE;
+							ByteArray.writeLong(memory, outEventPtr + EVENT_AVAILABLE_BYTE_OFFSET, nbytes);
 
 							// flags: connection reset, or none
-							ByteArray.writeShort(memory, outEventPtr + 24, isConnectionReset ? (short) 1 : (short) 0);
+							ByteArray.writeShort(memory, outEventPtr + EVENT_READ_WRITE_HANGUP_OFFSET, isConnectionReset ? 1 : 0);
 							nbEvents++;
-							outEventPtr += 32;
+							outEventPtr += EVENT_SIZE;
 						}
 					} catch (IOException e) {
 						// write the event repr in memory with an I/O error
 						ByteArray.writeLong(memory, outEventPtr, subio.getUserData());
 						// A failing descriptor still yields an event, carrying this errno, so one
 						// bad fd ends the wait instead of hiding.
-						ByteArray.writeShort(memory, outEventPtr + 8, (short) 29);
-						memory[outEventPtr + 10] = onRead ? (byte) 1 : (byte) 2;
+						ByteArray.writeShort(memory, outEventPtr + EVENT_ERROR_OFFSET, ERRNO_IO);
+						memory[outEventPtr + EVENT_EVENT_TYPE_OFFSET] = onRead ? Subscription.FD_READ : Subscription.FD_WRITE;
 
 						nbEvents++;
-						outEventPtr += 32;
+						outEventPtr += EVENT_SIZE;
 					}
 				}
 
@@ -147,9 +147,9 @@ public class Selector implements WasiConstants {
 				// Zero events after the loop can only mean the clock deadline passed, so a type 0
 				// (CLOCK) event is reported with the clock's user data.
 				assert subTimeout != null && timedOut(absoluteBlockingTimeoutMillis);
-				ByteArray.writeLong(memory, outEventPtr + 0, subTimeout.getUserData());
-				ByteArray.writeShort(memory, outEventPtr + 8, (short) 0);
-				memory[outEventPtr + 10] = (byte) 0;
+				ByteArray.writeLong(memory, outEventPtr + EVENT_USER_DATA_OFFSET, subTimeout.getUserData());
+				ByteArray.writeShort(memory, outEventPtr + EVENT_ERROR_OFFSET, 0);
+				memory[outEventPtr + EVENT_EVENT_TYPE_OFFSET] = Subscription.CLOCK;
 
 				nbEvents++;
 			}

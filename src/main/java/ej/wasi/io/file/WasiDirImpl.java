@@ -122,22 +122,22 @@ public class WasiDirImpl implements WasiDir {
 			// Each entry needs a 24-byte header plus the name, e.g. 29 bytes for "a.txt". When the
 			// next one does not fit, the result reports a full buffer so the caller asks again
 			// from a later cookie.
-			if (written + 24 + filenameLength > bufLen) {
+			if (written + DIRENT_SIZE + filenameLength > bufLen) {
 				written = bufLen;
 				break;
 			}
 
 			// write file info; the entry's cookie is where the listing goes on after it
-			ByteArray.writeLong(memory, bufPtr + 0, cookie + i + 1);
+			ByteArray.writeLong(memory, bufPtr + DIRENT_COOKIE_OFFSET, cookie + i + 1);
 			// The canonical path hash is used as the inode number, so it is the same on every call
 			// for the same path.
-			ByteArray.writeLong(memory, bufPtr + 8, filePath.hashCode());
-			ByteArray.writeInt(memory, bufPtr + 16, filenameLength);
-			memory[bufPtr + 20] = (byte) fileType;
+			ByteArray.writeLong(memory, bufPtr + DIRENT_INODE_OFFSET, filePath.hashCode());
+			ByteArray.writeInt(memory, bufPtr + DIRENT_ENTRY_NAME_LENGTH_OFFSET, filenameLength);
+			memory[bufPtr + DIRENT_FILE_TYPE_OFFSET] = (byte) fileType;
 
-			bufPtr += 24;
+			bufPtr += DIRENT_SIZE;
 			System.arraycopy(filenameBytes, 0, memory, bufPtr, filenameLength);
-			written += 24 + filenameLength;
+			written += DIRENT_SIZE + filenameLength;
 			bufPtr += filenameLength;
 		}
 
@@ -194,10 +194,10 @@ public class WasiDirImpl implements WasiDir {
 			String canonicalPath = file.getCanonicalPath();
 			// Filestat fields written: inode at 8, type at 16, size at 32, modification time at
 			// 48.
-			ByteArray.writeLong(memory, filestatPtr + 8, canonicalPath.hashCode());
-			memory[filestatPtr + 16] = (byte) fileType;
-			ByteArray.writeLong(memory, filestatPtr + 32, size);
-			ByteArray.writeLong(memory, filestatPtr + 48, lastModifiedTime);
+			ByteArray.writeLong(memory, filestatPtr + FILESTAT_INODE_OFFSET, canonicalPath.hashCode());
+			memory[filestatPtr + FILESTAT_FILETYPE_OFFSET] = (byte) fileType;
+			ByteArray.writeLong(memory, filestatPtr + FILESTAT_FILESIZE_OFFSET, size);
+			ByteArray.writeLong(memory, filestatPtr + FILESTAT_LAST_MODIFIED_TIME_OFFSET, lastModifiedTime);
 			return 0;
 		} catch (IndexOutOfBoundsException e) {
 			return ERRNO_FAULT;

@@ -256,9 +256,8 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 		}
 		for (int i = 0; i < iovecLen; i++) {
 			// Each iovec entry is 8 bytes: a 4-byte buffer pointer followed by a 4-byte length.
-			int offset = iovecListPtr + 4;
-			int bufPtr = ByteArray.readInt(memory, iovecListPtr + 0);
-			int bufLen = ByteArray.readInt(memory, offset);
+			int bufPtr = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_INDEX);
+			int bufLen = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_LENGTH_INDEX);
 
 			if (bufLen < 0) {
 				throw new IllegalArgumentException();
@@ -275,7 +274,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 			} catch (ArithmeticException e) {
 				throw new IllegalArgumentException();
 			}
-			iovecListPtr += 8;
+			iovecListPtr += IOVEC_SIZE;
 		}
 		return iovecTotalLen;
 	}
@@ -310,12 +309,12 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 		// buffer only when that read filled this one and more bytes are pending.
 		waitAll = (riFlags & 2) != 0 && !isNonBlocking();
 		receiveLoop: for (int i = 0; i < iovecLen; i++) {
-			int bufLen = ByteArray.readInt(memory, iovecListPtr + 4);
+			int bufLen = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_LENGTH_INDEX);
 			if (bufLen == 0) {
-				iovecListPtr += 8;
+				iovecListPtr += IOVEC_SIZE;
 				continue;
 			}
-			int bufPtr = ByteArray.readInt(memory, iovecListPtr + 0);
+			int bufPtr = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_INDEX);
 			int nbRead = 0;
 			try {
 				while (true){
@@ -352,7 +351,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 					break;
 				}
 			}
-			iovecListPtr += 8;
+			iovecListPtr += IOVEC_SIZE;
 		}
 
 		// Example: two 10-byte buffers, non-blocking, nothing available: 0 read of 20 requested,
@@ -395,8 +394,8 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 		totalWrittenLen = 0;
 		
 		for (int i = 0; i < iovecLen; i++) {		
-			bufPtr = ByteArray.readInt(memory, iovecListPtr + 0);
-			bufLen = ByteArray.readInt(memory, iovecListPtr + 4);
+			bufPtr = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_INDEX);
+			bufLen = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_LENGTH_INDEX);
 			
 			try {
 				write(memory, bufPtr, bufLen);
@@ -410,7 +409,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 				}
 			}
 			
-			iovecListPtr += 8;
+			iovecListPtr += IOVEC_SIZE;
 		}
 		
 		ByteArray.writeInt(memory, nbSendPtr, totalWrittenLen);
