@@ -306,10 +306,10 @@ public class Wasi implements WasiConstants {
 
 			// TODO: clarify if for real boards too
 			switch (clockid) {
-			case 0: // realtime
-				ByteArray.writeLong(memory, timePtr, System.currentTimeMillis() * 1000000);
+			case CLOCK_REALTIME:
+				ByteArray.writeLong(memory, timePtr, System.currentTimeMillis() * MILLIS_TO_NANO);
 				break;
-			case 1: // monotonic
+			case CLOCK_MONOTONIC:
 				ByteArray.writeLong(memory, timePtr, Util.platformTimeNanos());
 				break;
 			default:
@@ -325,9 +325,9 @@ public class Wasi implements WasiConstants {
 
 			// TODO: see how to refactor both clockid cases
 			switch (clockid) {
-			case 0:
-			case 1:
-				ByteArray.writeLong(memory, timeResolutionPtr, 1000000);
+			case CLOCK_REALTIME:
+			case CLOCK_MONOTONIC:
+				ByteArray.writeLong(memory, timeResolutionPtr, MILLIS_TO_NANO);
 				break;
 			default:
 				// No other clock types supported yet
@@ -412,7 +412,7 @@ public class Wasi implements WasiConstants {
 			long position;
 			try {
 				position = wfile.tell();
-				wfile.seek(offset, 0);
+				wfile.seek(offset, WasiFile.SET);
 			} catch (IOException e) {
 				return ERRNO_IO;
 			}
@@ -524,7 +524,7 @@ public class Wasi implements WasiConstants {
 			long position;
 			try {
 				position = wfile.tell();
-				wfile.seek(offset, 0);
+				wfile.seek(offset, WasiFile.SET);
 			} catch (IOException e) {
 				return ERRNO_IO;
 			}
@@ -536,7 +536,7 @@ public class Wasi implements WasiConstants {
 		// Positioned reads and writes leave the file offset where it was.
 		private static int restorePosition(WasiFile wfile, long position, int errno) {
 			try {
-				wfile.seek(position, 0);
+				wfile.seek(position, WasiFile.SET);
 			} catch (IOException e) {
 				return ERRNO_IO;
 			}
@@ -755,12 +755,12 @@ public class Wasi implements WasiConstants {
 			}
 
 			try {
-				if ((fdflags & 1) != 0 && wio instanceof WasiFile) {
+				if ((fdflags & FDFLAGS_APPEND_MASK) != 0 && wio instanceof WasiFile) {
 					// Append: move to the end of the file
-					((WasiFile) wio).seek(0, 2);
+					((WasiFile) wio).seek(0, WasiFile.END);
 				}
 
-				if ((fdflags & 4) != 0) {
+				if ((fdflags & FDFLAGS_NON_BLOCK_MASK) != 0) {
 					// Non-blocking mode
 					if (wio instanceof ReadableIO) {
 						((ReadableIO) wio).setNonBlocking(true);
@@ -854,7 +854,7 @@ public class Wasi implements WasiConstants {
 
 			try {
 				WasiServerSocket wServerSocket = (WasiServerSocket) wio;
-				if ((fdflags & 4) != 0) {
+				if ((fdflags & FDFLAGS_NON_BLOCK_MASK) != 0) {
 					// Set nonblocking mode for the server socket.
 					wServerSocket.setNonBlocking(true);
 				}
@@ -943,12 +943,12 @@ public class Wasi implements WasiConstants {
 					WasiDir wasiDir = (WasiDir) wio;
 					canonicalPath = wasiDir.getCanonicalPath();
 					size = 0;
-					lastModifiedTime = wasiDir.lastModidied() * 1000000L;
+					lastModifiedTime = wasiDir.lastModidied() * MILLIS_TO_NANO;
 				} else if (wio instanceof WasiFile) {
 					WasiFile wasiFile = (WasiFile) wio;
 					canonicalPath = wasiFile.getCanonicalPath();
 					size = wasiFile.length();
-					lastModifiedTime = wasiFile.lastModidied() * 1000000L;
+					lastModifiedTime = wasiFile.lastModidied() * MILLIS_TO_NANO;
 				} else {
 					// TODO: other case need to throw?
 					return ERRNO_NOENT;
@@ -1232,10 +1232,10 @@ public class Wasi implements WasiConstants {
 				int errno = 0;
 				int clockId = subc.getId();
 				switch (clockId) {
-				case 0:
-				case 1:
+				case CLOCK_REALTIME:
+				case CLOCK_MONOTONIC:
 					try {
-						sleep(subc.getTimeout(), clockId == 0, subc.isAbsoluteTimeout());
+						sleep(subc.getTimeout(), clockId == CLOCK_REALTIME, subc.isAbsoluteTimeout());
 					} catch (InterruptedException e) {
 						// re-set interrupted status
 						Thread.currentThread().interrupt();
@@ -1492,14 +1492,14 @@ public class Wasi implements WasiConstants {
 
 			if (absolute) {
 				// Compute delta time between epoch milliseconds and the deadline
-				long currentTime = realtime ? System.currentTimeMillis() : Util.platformTimeNanos() / 1000000;
-				long relativeTimeout = ((timeout / 1000000) - currentTime);
+				long currentTime = realtime ? System.currentTimeMillis() : Util.platformTimeNanos() / MILLIS_TO_NANO;
+				long relativeTimeout = ((timeout / MILLIS_TO_NANO) - currentTime);
 				if (relativeTimeout > 0) {
 					Thread.sleep(relativeTimeout);
 				}
 			} else {
 				// WASI timeout is in nanoseconds
-				Thread.sleep(timeout / 1000000);
+				Thread.sleep(timeout / MILLIS_TO_NANO);
 			}
 		}
 
@@ -1537,11 +1537,11 @@ public class Wasi implements WasiConstants {
 		public static int socket(WasmModule module, int domain, int type, int protocol) {
 			WasiContext context = getContext(module);
 
-			boolean nonBlocking = (type & 0x4000) != 0;
-			int baseType = type & ~0x6000;
+			boolean nonBlocking = (type & SOCK_NONBLOCK) != 0;
+			int baseType = type & ~(SOCK_NONBLOCK | SOCK_CLOEXEC);
 
 			// Domain must be Inet4 or Inet6; any other value is invalid.
-			if (domain != 1 && domain != 2) {
+			if (domain != AF_INET && domain != AF_INET6) {
 				return -ERRNO_AFNOSUPPORT;
 			}
 
@@ -1614,11 +1614,10 @@ public class Wasi implements WasiConstants {
 
 		    try {
 		        switch (level) {
-		            case 2147483647: {
+		            case SOCKET_LEVEL: {
 		                // Socket level options
 		                switch (optname) {
-		                    case 2: {
-		                        // SO_REUSEADDR
+		                    case SO_REUSEADDR: {
 		                        if (optlen != Integer.BYTES) {
 		                            return ERRNO_INVAL;
 		                        }
@@ -1629,8 +1628,7 @@ public class Wasi implements WasiConstants {
 		                        sockOptions.setReuseAddress(enable);
 		                        break;
 		                    }
-		                    case 6: {
-		                        // SO_BROADCAST
+		                    case SO_BROADCAST: {
 		                        if (optlen != Integer.BYTES) {
 		                            return ERRNO_INVAL;
 		                        }
@@ -1638,8 +1636,7 @@ public class Wasi implements WasiConstants {
 		                        sockOptions.setBroadcast(broadcast);
 		                        break;
 		                    }
-		                    case 7: {
-		                        // SO_SNDBUF
+		                    case SO_SNDBUF: {
 		                        if (optlen != Integer.BYTES) {
 		                            return ERRNO_INVAL;
 		                        }
@@ -1647,8 +1644,7 @@ public class Wasi implements WasiConstants {
 		                        sockOptions.setSendBufferSize(sendBufferSize);
 		                        break;
 		                    }
-		                    case 8: {
-		                        // SO_RCVBUF
+		                    case SO_RCVBUF: {
 		                        if (optlen != Integer.BYTES) {
 		                            return ERRNO_INVAL;
 		                        }
@@ -1662,7 +1658,7 @@ public class Wasi implements WasiConstants {
 		                break;
 		            }
 
-		            case 0: {
+		            case IPPROTO_IP: {
 		            	// IPv4 level options only apply to UDP sockets;
 		            	// other sockets accept them without effect.
 		                if (!(wio instanceof WasiDatagramSocket)) {
@@ -1671,11 +1667,10 @@ public class Wasi implements WasiConstants {
 		                WasiDatagramSocket udpSock = (WasiDatagramSocket) wio;
 
 		                switch (optname) {
-		                    case 2:
+		                    case IP_TTL:
 		                        // Accepted without effect
 		                        break;
-		                    case 33: {
-		                        // IP_MULTICAST_TTL
+		                    case IP_MULTICAST_TTL: {
 		                        if (optlen != Integer.BYTES) {
 		                            return ERRNO_INVAL;
 		                        }
@@ -1683,8 +1678,7 @@ public class Wasi implements WasiConstants {
 		                        udpSock.setMulticastTTL(ttl);
 		                        break;
 		                    }
-		                    case 34: {
-		                        // IP_MULTICAST_LOOP
+		                    case IP_MULTICAST_LOOP: {
 		                        if (optlen != Integer.BYTES) {
 		                            return ERRNO_INVAL;
 		                        }
@@ -1694,8 +1688,7 @@ public class Wasi implements WasiConstants {
 		                        udpSock.setMulticastLoopback(enabled);
 		                        break;
 		                    }
-		                    case 32: {
-		                        // IP_MULTICAST_IF
+		                    case IP_MULTICAST_IF: {
 		                        if (optlen != Integer.BYTES) {
 		                            return ERRNO_INVAL;
 		                        }
@@ -1706,18 +1699,17 @@ public class Wasi implements WasiConstants {
 		                        udpSock.setMulticastInterface(InetAddress.getByAddress(addrBytes));
 		                        break;
 		                    }
-		                    case 35:
-		                    case 36: {
-		                        // IP_ADD_MEMBERSHIP, IP_DROP_MEMBERSHIP
+		                    case IP_ADD_MEMBERSHIP:
+		                    case IP_DROP_MEMBERSHIP: {
 		                        if (optlen != 8) {
 		                            return ERRNO_INVAL;
 		                        }
 
-		                        byte[] groupBytes = new byte[Integer.BYTES];
-		                        System.arraycopy(memory, optvalPtr, groupBytes, 0, 4);
+		                        byte[] groupBytes = new byte[IPv4AddressSize];
+		                        System.arraycopy(memory, optvalPtr, groupBytes, 0, IPv4AddressSize);
 		                        InetAddress group = InetAddress.getByAddress(groupBytes);
 
-		                        if (optname == 35) {
+		                        if (optname == IP_ADD_MEMBERSHIP) {
 		                            udpSock.joinGroup(group);
 		                        } else {
 		                            udpSock.leaveGroup(group);
@@ -1730,7 +1722,7 @@ public class Wasi implements WasiConstants {
 		                break;
 		            }
 
-		            case 41: {
+		            case IPPROTO_IPV6: {
 		            	// IPv6 level options only apply to UDP sockets;
 		            	// other sockets accept them without effect.
 		                if (!(wio instanceof WasiDatagramSocket)) {
@@ -1739,11 +1731,10 @@ public class Wasi implements WasiConstants {
 		                WasiDatagramSocket udpSock6 = (WasiDatagramSocket) wio;
 
 		                switch (optname) {
-		                    case 16:
+		                    case IPV6_UNICAST_HOPS:
 		                        // Accepted without effect
 		                        break;
-		                    case 19: {
-		                        // IPV6_MULTICAST_LOOP
+		                    case IPV6_MULTICAST_LOOP: {
 		                        if (optlen != Integer.BYTES) {
 		                            return ERRNO_INVAL;
 		                        }
@@ -1752,8 +1743,7 @@ public class Wasi implements WasiConstants {
 		                        udpSock6.setMulticastLoopback(enabled);
 		                        break;
 		                    }
-		                    case 17: {
-		                        // IPV6_MULTICAST_IF
+		                    case IPV6_MULTICAST_IF: {
 		                        if (optlen != Integer.BYTES) {
 		                            return ERRNO_INVAL;
 		                        }
@@ -1762,8 +1752,7 @@ public class Wasi implements WasiConstants {
 		                        udpSock6.setMulticastNetworkInterface(ifindex);
 		                        break;
 		                    }
-		                    case 18: {
-		                        // IPV6_MULTICAST_HOPS
+		                    case IPV6_MULTICAST_HOPS: {
 		                        if (optlen != Integer.BYTES) {
 		                            return ERRNO_INVAL;
 		                        }
@@ -1771,21 +1760,20 @@ public class Wasi implements WasiConstants {
 		                        udpSock6.setMulticastTTL(hops);
 		                        break;
 		                    }
-		                    case 20:
-		                    case 21: {
-		                        // IPV6_ADD_MEMBERSHIP, IPV6_DROP_MEMBERSHIP
+		                    case IPV6_JOIN_GROUP:
+		                    case IPV6_LEAVE_GROUP: {
 		                        if (optlen != 20) {
 		                            return ERRNO_INVAL;
 		                        }
 
-		                        byte[] groupBytes6 = new byte[16];
-		                        System.arraycopy(memory, optvalPtr, groupBytes6, 0, 16);
+		                        byte[] groupBytes6 = new byte[IPv6AddressSize];
+		                        System.arraycopy(memory, optvalPtr, groupBytes6, 0, IPv6AddressSize);
 		                        InetAddress group6 = InetAddress.getByAddress(groupBytes6);
 
 		                        // Read interface index from option value (after 16-byte address)
-		                        int ifIndex = ByteArray.readInt(memory, optvalPtr + 16);
+		                        int ifIndex = ByteArray.readInt(memory, optvalPtr + IPv6AddressSize);
 
-		                        if (optname == 20) {
+		                        if (optname == IPV6_JOIN_GROUP) {
 		                            udpSock6.joinGroup(group6, ifIndex);
 		                        } else {
 		                            udpSock6.leaveGroup(group6, ifIndex);
@@ -1825,19 +1813,19 @@ public class Wasi implements WasiConstants {
 
 			try {
 				switch (optname) {
-				case 6:
+				case SO_BROADCAST:
 	                int broadcastValue = sockOpt.getBroadcast() ? 1 : 0;
 	                ByteArray.writeInt(memory, optvalPtr, broadcastValue);
 	                ByteArray.writeInt(memory, optlenPtr, Integer.BYTES);
 	                break;
 
-				case 7:
+				case SO_SNDBUF:
 					int sendBufferSize = sockOpt.getSendBufferSize();
 					ByteArray.writeInt(memory, optvalPtr, sendBufferSize);
 					ByteArray.writeInt(memory, optlenPtr, Integer.BYTES);
 					break;
 
-				case 8:
+				case SO_RCVBUF:
 					int receiveBufferSize = sockOpt.getReceiveBufferSize();
 					ByteArray.writeInt(memory, optvalPtr, receiveBufferSize);
 					ByteArray.writeInt(memory, optlenPtr, Integer.BYTES);
@@ -2277,8 +2265,8 @@ public class Wasi implements WasiConstants {
 						boolean mapped = (v6[10] == (byte) 0xFF && v6[11] == (byte) 0xFF);
 						boolean compat = (v6[10] == 0 && v6[11] == 0) && !address.isLoopbackAddress() && !address.isAnyLocalAddress();
 						if (mapped || compat) {
-							byte[] v4 = new byte[4];
-							System.arraycopy(v6, 12, v4, 0, 4);
+							byte[] v4 = new byte[IPv4AddressSize];
+							System.arraycopy(v6, 12, v4, 0, IPv4AddressSize);
 							try {
 								address = InetAddress.getByAddress(v4);
 							} catch (Exception ignore) {
@@ -2289,14 +2277,12 @@ public class Wasi implements WasiConstants {
 				// Directly write the port to its pointer
 				ByteArray.writeShort(memory, portPtr, ((InetSocketAddress) sockAddr).getPort());
 				if (address instanceof Inet4Address) {
-					int ipv4Size = Integer.BYTES;
-					System.arraycopy(((Inet4Address) address).getAddress(), 0, memory, addrPtr, ipv4Size);
-					ByteArray.writeInt(memory, addrLenPtr, ipv4Size);
+					System.arraycopy(((Inet4Address) address).getAddress(), 0, memory, addrPtr, IPv4AddressSize);
+					ByteArray.writeInt(memory, addrLenPtr, IPv4AddressSize);
 					return 0;
 				} else if (address instanceof Inet6Address) {
-					int ipv6Size = Integer.BYTES * 4;
-					System.arraycopy(((Inet6Address) address).getAddress(), 0, memory, addrPtr, ipv6Size);
-					ByteArray.writeInt(memory, addrLenPtr, ipv6Size);
+					System.arraycopy(((Inet6Address) address).getAddress(), 0, memory, addrPtr, IPv6AddressSize);
+					ByteArray.writeInt(memory, addrLenPtr, IPv6AddressSize);
 					return 0;
 				} else {
 					return ERRNO_NOTSUP;
@@ -2415,13 +2401,11 @@ public class Wasi implements WasiConstants {
             assert address != null;
 
             if (address instanceof Inet4Address) {
-                int ipv4Size = Integer.BYTES;
-                System.arraycopy(((Inet4Address) address).getAddress(), 0, memory, addrPtr, ipv4Size);
-                ByteArray.writeInt(memory, addrLenPtr, ipv4Size);
+                System.arraycopy(((Inet4Address) address).getAddress(), 0, memory, addrPtr, IPv4AddressSize);
+                ByteArray.writeInt(memory, addrLenPtr, IPv4AddressSize);
             } else if (address instanceof Inet6Address) {
-                int ipv6Size = Integer.BYTES * 4;
-                System.arraycopy(((Inet6Address) address).getAddress(), 0, memory, addrPtr, ipv6Size);
-                ByteArray.writeInt(memory, addrLenPtr, ipv6Size);
+                System.arraycopy(((Inet6Address) address).getAddress(), 0, memory, addrPtr, IPv6AddressSize);
+                ByteArray.writeInt(memory, addrLenPtr, IPv6AddressSize);
             } else {
                 throw new AssertionError();
             }
@@ -2505,7 +2489,7 @@ public class Wasi implements WasiConstants {
 				int pos = 0;
 				while (ifaces.hasMoreElements()) {
 					NetworkInterface iface = ifaces.nextElement();
-					java.util.List<InterfaceAddress> addrs = iface.getInterfaceAddresses();
+					List<InterfaceAddress> addrs = iface.getInterfaceAddresses();
 					for (InterfaceAddress ifAddr : addrs) {
 						if (pos == index) {
 							return writeIfAddrEntry(iface, ifAddr, namePtr, nameLen,
@@ -2534,16 +2518,15 @@ public class Wasi implements WasiConstants {
 			memory[namePtr + copyLen] = 0; // Null-terminate (guest memory)
 
 			// --- Flags ---
-			// IFF_UP(0x1) | IFF_RUNNING(0x40)
-			int flags = 0x1 | 0x40;
+			int flags = IFF_UP | IFF_RUNNING;
 			if (inetAddr.isLoopbackAddress()) {
-				flags |= 0x8; // IFF_LOOPBACK
+				flags |= IFF_LOOPBACK;
 			}
 			ByteArray.writeInt(memory, flagsPtr, flags);
 
 			// --- Family + Address ---
 			byte[] addrBytes = inetAddr.getAddress();
-			int family = (inetAddr instanceof java.net.Inet4Address) ? 1 : 2; // AF_INET=1, AF_INET6=2
+			int family = (inetAddr instanceof Inet4Address) ? AF_INET : AF_INET6;
 			ByteArray.writeInt(memory, familyPtr, family);
 			System.arraycopy(addrBytes, 0, memory, addrPtr, addrBytes.length);
 			ByteArray.writeInt(memory, addrLenPtr, addrBytes.length);

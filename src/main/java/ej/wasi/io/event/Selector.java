@@ -61,7 +61,7 @@ public class Selector implements WasiConstants {
 			if(timeoutNanos >= 0) {
 				// Nanoseconds are truncated to milliseconds, e.g. 2_500_000 ns adds 2 ms. A sum
 				// that wraps negative is clamped so it still acts as a deadline in the far future.
-				absoluteBlockingTimeoutMillis = System.currentTimeMillis() + timeoutNanos / 1000000;
+				absoluteBlockingTimeoutMillis = System.currentTimeMillis() + timeoutNanos / MILLIS_TO_NANO;
 				if(absoluteBlockingTimeoutMillis < 0) {
 					absoluteBlockingTimeoutMillis = Long.MAX_VALUE;
 				}

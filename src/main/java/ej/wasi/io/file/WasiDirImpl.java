@@ -165,7 +165,7 @@ public class WasiDirImpl implements WasiDir {
 		}
 
 		// follow symbolic links
-		if ((flags & 1) != 0) {
+		if ((flags & LOOKUPFLAGS_SYMLINK_FOLLOW_MASK) != 0) {
 			try {
 				file = file.getCanonicalFile();
 			} catch (IOException e) {
@@ -178,7 +178,7 @@ public class WasiDirImpl implements WasiDir {
 		}
 
 		// e.g. 1500 ms becomes 1_500_000_000 ns.
-		final long lastModifiedTime = file.lastModified() * 1_000_000L; // from millis to nanos
+		final long lastModifiedTime = file.lastModified() * MILLIS_TO_NANO; // from millis to nanos
 		final int fileType;
 		final long size;
 		if (file.isDirectory()) {
@@ -225,7 +225,7 @@ public class WasiDirImpl implements WasiDir {
 		}
 
 		// follow symbolic links
-		if ((flags & 1) != 0) {
+		if ((flags & LOOKUPFLAGS_SYMLINK_FOLLOW_MASK) != 0) {
 			try {
 				file = file.getCanonicalFile();
 			} catch (IOException e) {
@@ -251,7 +251,7 @@ public class WasiDirImpl implements WasiDir {
 		// false and the error below is returned.
 		if(lastModifiedTimeFlag) {
 			// Nanoseconds to milliseconds, e.g. 2_000_000_000 becomes 2000.
-			success = file.setLastModified(modifiedTime /1_000_000);
+			success = file.setLastModified(modifiedTime /MILLIS_TO_NANO);
 		}
 		if (lastModifiedTimeNowFlag) {
 			success = file.setLastModified(System.currentTimeMillis());
@@ -283,7 +283,7 @@ public class WasiDirImpl implements WasiDir {
 			return ERRNO_IO;
 		}
 		// follow symbolic links
-		if(!((dirflags & 1) == 0)) {
+		if((dirflags & LOOKUPFLAGS_SYMLINK_FOLLOW_MASK) != 0) {
 			try {
 				file = file.getCanonicalFile();
 			} catch (IOException e) {
@@ -292,10 +292,10 @@ public class WasiDirImpl implements WasiDir {
 		}
 		
 		// oflags bits: 0 create, 1 must be a directory, 2 fail if it exists, 3 truncate.
-		boolean createIfNotExist = 1 == ((oflags >> 0) & 0b1);
-		boolean failIfNotDir = 1 == ((oflags >> 1) & 0b1);
-		boolean failIfExist = 1 == ((oflags >> 2) & 0b1);
-		boolean truncate    = 1 == ((oflags >> 3) & 0b1);
+		boolean createIfNotExist = (oflags & OFLAGS_CREAT_MASK) != 0;
+		boolean failIfNotDir = (oflags & OFLAGS_DIRECTORY_MASK) != 0;
+		boolean failIfExist = (oflags & OFLAGS_EXCL_MASK) != 0;
+		boolean truncate    = (oflags & OFLAGS_TRUNC_MASK) != 0;
 		
 		WasiIO openedIO;
 		boolean exists = file.exists();

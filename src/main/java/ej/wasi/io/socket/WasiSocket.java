@@ -228,8 +228,8 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 		}
 		try {
 			switch (how) {
-			case 0:
-			case 1:
+			case SDFLAGS_READ:
+			case SDFLAGS_WRITE:
 				close();
 				break;
 			default:
@@ -290,7 +290,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 		boolean waitAll;
 		boolean eof;
 
-		if (( riFlags & 1) != 0) {
+		if (( riFlags & RIFLAGS_MSG_PEEK_MASK) != 0) {
 			// Peek is not supported.
 			return ERRNO_NOTSUP;
 		}
@@ -307,7 +307,7 @@ public class WasiSocket implements WasiSocketOpt, ReadableIO, WritableIO, WasiCo
 		eof = false;
 		// Without waitAll, each buffer takes one successful read, and the loop moves on to the next
 		// buffer only when that read filled this one and more bytes are pending.
-		waitAll = (riFlags & 2) != 0 && !isNonBlocking();
+		waitAll = (riFlags & RIFLAGS_WAITALL_MASK) != 0 && !isNonBlocking();
 		receiveLoop: for (int i = 0; i < iovecLen; i++) {
 			int bufLen = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_LENGTH_INDEX);
 			if (bufLen == 0) {
