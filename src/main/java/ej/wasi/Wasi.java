@@ -146,9 +146,9 @@ public class Wasi implements WasiConstants {
 		}
 
 		// Check if module can be used for WASI thread.
-		final WasiThreadModule wasiThreadmodule;
+		final WasiThreadModule wasiThreadModule;
 		try {
-			wasiThreadmodule = (WasiThreadModule) newModule;
+			wasiThreadModule = (WasiThreadModule) newModule;
 		} catch (ClassCastException e) {
 			throw new WasiException("Attempted to start a WASI thread on the module '"
 					+ currentModule.getClass().getName() + "' which does not implement WasiThreadModule interface");
@@ -160,7 +160,7 @@ public class Wasi implements WasiConstants {
 				Thread currentThread = Thread.currentThread();
 				int threadId = (int) currentThread.getId();
 
-				wasiThreadmodule.wasi_thread_start(threadId, args);
+				wasiThreadModule.wasi_thread_start(threadId, args);
 			}
 
 		});
@@ -643,16 +643,16 @@ public class Wasi implements WasiConstants {
 		 * Write to storage.
 		 * 
 		 * @param iovecListPtr  The list of buffers to write.
-		 * @param iovectListLen The number of buffers to write.
+		 * @param iovecListLen The number of buffers to write.
 		 * @param nbWritePtr    The number of bytes written into the buffers.
 		 * @param totalLen      The total number of bytes written to the storage.
 		 * @param memory        The memory.
 		 * @param wio           The I/O to write to.
 		 * @return `0` on success, otherwise an appropriate errno.
 		 */
-		private static int wasiIOWrite(int iovecListPtr, int iovectListLen, int nbWritePtr, int totalLen, byte[] memory,
+		private static int wasiIOWrite(int iovecListPtr, int iovecListLen, int nbWritePtr, int totalLen, byte[] memory,
 				WritableIO wio) {
-			for (int i = 0; i < iovectListLen; i++) {
+			for (int i = 0; i < iovecListLen; i++) {
 				int bufPtr = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_INDEX);
 				int bufLen = ByteArray.readInt(memory, iovecListPtr + IOVEC_BUFFER_LENGTH_INDEX);
 
@@ -943,12 +943,12 @@ public class Wasi implements WasiConstants {
 					WasiDir wasiDir = (WasiDir) wio;
 					canonicalPath = wasiDir.getCanonicalPath();
 					size = 0;
-					lastModifiedTime = wasiDir.lastModidied() * MILLIS_TO_NANO;
+					lastModifiedTime = wasiDir.lastModified() * MILLIS_TO_NANO;
 				} else if (wio instanceof WasiFile) {
 					WasiFile wasiFile = (WasiFile) wio;
 					canonicalPath = wasiFile.getCanonicalPath();
 					size = wasiFile.length();
-					lastModifiedTime = wasiFile.lastModidied() * MILLIS_TO_NANO;
+					lastModifiedTime = wasiFile.lastModified() * MILLIS_TO_NANO;
 				} else {
 					// TODO: other case need to throw?
 					return ERRNO_NOENT;
@@ -1055,7 +1055,7 @@ public class Wasi implements WasiConstants {
 
 			WasiDir wdir = (WasiDir) wio;
 
-			return wdir.wasigetPathFileStat(flags, pathPtr, pathLen, filestatPtr, memory);
+			return wdir.wasiGetPathFileStat(flags, pathPtr, pathLen, filestatPtr, memory);
 		}
 
 		public static int path_open(WasmModule module, int dirfd, int dirflags, int pathPtr, int pathLen,
@@ -1259,7 +1259,7 @@ public class Wasi implements WasiConstants {
 
 			// Search for best timeout
 			long minRelativeTimeoutNanos = -1;
-			SubscriptionClock minTimoutSubcriptionClock = null;
+			SubscriptionClock minTimeoutSubscriptionClock = null;
 
 			for (int i = 0; i < subs.length; i++) {
 				Subscription sub = subs[i];
@@ -1295,7 +1295,7 @@ public class Wasi implements WasiConstants {
 						long timeout = subClock.getTimeout();
 						if (minRelativeTimeoutNanos < 0 || timeout < minRelativeTimeoutNanos) {
 							minRelativeTimeoutNanos = timeout;
-							minTimoutSubcriptionClock = subClock;
+							minTimeoutSubscriptionClock = subClock;
 						}
 					}
 				}
@@ -1309,7 +1309,7 @@ public class Wasi implements WasiConstants {
 			}
 
 			// Make the selection of I/O events
-			Selector selector = new Selector(subios, minTimoutSubcriptionClock, context);
+			Selector selector = new Selector(subios, minTimeoutSubscriptionClock, context);
 			return selector.select(memory, outEventPtr, nbOccuredEventPtr);
 		}
 
@@ -2030,8 +2030,7 @@ public class Wasi implements WasiConstants {
 			if (wio == null) {
 				return -ERRNO_BADF;
 			} else {
-				int newFd = context.registerIO(wio);
-				return newFd;
+				return context.registerIO(wio);
 			}
 		}
 
@@ -2375,7 +2374,7 @@ public class Wasi implements WasiConstants {
 
         public static int getaddrinfo_ext(WasmModule module, int index,
                 int nodeNamePtr, int nodeNameLen, int ipv4Family, int ipv6Family, int passive,
-                int canonical, int canonicalNnamePtr, int canonicalNameLenPtr, int addrPtr, int addrLenPtr) {
+                int canonical, int canonicalNamePtr, int canonicalNameLenPtr, int addrPtr, int addrLenPtr) {
 
             byte[] memory = module.getMemory();
 
@@ -2420,7 +2419,7 @@ public class Wasi implements WasiConstants {
 				if (canonicalBytesLength > canonicalNameLen) {
 					return ERRNO_NAMETOOLONG;
 				}
-				System.arraycopy(canonicalNameBytes, 0, memory, canonicalNnamePtr, canonicalBytesLength);
+				System.arraycopy(canonicalNameBytes, 0, memory, canonicalNamePtr, canonicalBytesLength);
 				// Write the actual size in the pointer
 				ByteArray.writeInt(memory, canonicalNameLenPtr, canonicalBytesLength);
 			}

@@ -18,8 +18,7 @@ public class NonBlockingInputStream extends FilterInputStream {
 
 	@Override
 	public int read(@Nullable byte[] b, int off, int len) throws IOException {
-		final int avail = available();
-		if (avail > 0) {
+		if (available() > 0) {
 			return in.read(b, off, len);
 		} else {
 			return 0;

@@ -162,7 +162,7 @@ public class WasiSSL implements WasiConstants {
 			return 0;
 		}
 		WasiIO wio = registry.getIO(fd);
-		if (wio == null || !(wio instanceof WasiSocket)) {
+		if (!(wio instanceof WasiSocket)) {
 			return 0;
 		}
 		WasiSocket wsocket = (WasiSocket)wio;

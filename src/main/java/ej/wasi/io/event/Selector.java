@@ -180,8 +180,7 @@ public class Selector implements WasiConstants {
 		} else if (wio instanceof ReadableIO) {
 			return ((ReadableIO) wio).available();
 		} else if (wio instanceof WasiServerSocket) {
-			WasiServerSocket serverSoc = ((WasiServerSocket) wio);
-			return serverSoc.canAccept() ? 1 : 0;
+			return ((WasiServerSocket) wio).canAccept() ? 1 : 0;
 		} else if (wio instanceof WasiDatagramSocket) {
 			WasiDatagramSocket udpSocket = (WasiDatagramSocket) wio;
 			// A peek buffer is kept per socket across passes and dropped once a datagram is seen.

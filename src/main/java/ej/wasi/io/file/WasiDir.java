@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public interface WasiDir extends WasiIO, WasiConstants{
 
-	long lastModidied();
+	long lastModified();
 	
 	String getCanonicalPath() throws IOException;
 	
@@ -27,7 +27,7 @@ public interface WasiDir extends WasiIO, WasiConstants{
 
 	int wasiReadDir(int bufPtr, int bufLen, long cookie, int resPtr, byte[] memory);
 
-	int wasigetPathFileStat(int flags, int pathPtr, int pathLen, int filestatPtr, byte[] memory);
+	int wasiGetPathFileStat(int flags, int pathPtr, int pathLen, int filestatPtr, byte[] memory);
 
 	int wasiFilestatsSetTimes(int flags, int pathPtr, int pathLen, long accessTime, long modifiedTime, int fstFlags, byte[] memory);
 	

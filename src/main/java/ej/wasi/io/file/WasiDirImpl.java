@@ -44,7 +44,7 @@ public class WasiDirImpl implements WasiDir {
 	}
 
 	@Override
-	public long lastModidied() {
+	public long lastModified() {
 		return file.lastModified(); // returns 0L if the file does not exist
 	}
 
@@ -148,7 +148,7 @@ public class WasiDirImpl implements WasiDir {
 
 
 	@Override
-	public int wasigetPathFileStat(int flags, int pathPtr, int pathLen, int filestatPtr, byte[] memory) {
+	public int wasiGetPathFileStat(int flags, int pathPtr, int pathLen, int filestatPtr, byte[] memory) {
 		String path;
 		try {
 			path = new String(memory, pathPtr, pathLen);
@@ -238,11 +238,11 @@ public class WasiDirImpl implements WasiDir {
 		}
 
 		// flags
-		boolean LastAccessTimeFlag   = 1 == ((fstFlags >> 0) & 0b1);
+		boolean lastAccessTimeFlag   = 1 == ((fstFlags >> 0) & 0b1);
 		boolean lastAccessTimeNowFlag = 1 == ((fstFlags >> 1) & 0b1);
 		boolean lastModifiedTimeFlag= 1 == ((fstFlags >> 2) & 0b1);
 		boolean lastModifiedTimeNowFlag   = 1 == ((fstFlags >> 3) & 0b1);
-		if((LastAccessTimeFlag && lastAccessTimeNowFlag) || (lastModifiedTimeFlag && lastModifiedTimeNowFlag)) { // a time and its "now" flag are exclusive
+		if((lastAccessTimeFlag && lastAccessTimeNowFlag) || (lastModifiedTimeFlag && lastModifiedTimeNowFlag)) { // a time and its "now" flag are exclusive
 			return ERRNO_INVAL;
 		}
 
@@ -348,9 +348,9 @@ public class WasiDirImpl implements WasiDir {
 		}
 
 		// The IO is registered before its descriptor is written back to memory.
-		int opendFd = registry.registerIO(openedIO);
+		int openedFd = registry.registerIO(openedIO);
 		try {
-			ByteArray.writeInt(memory, fdPtr, opendFd);
+			ByteArray.writeInt(memory, fdPtr, openedFd);
 		} catch (IndexOutOfBoundsException e) {
 			return ERRNO_FAULT;
 		}

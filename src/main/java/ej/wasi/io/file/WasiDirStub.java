@@ -24,7 +24,7 @@ public class WasiDirStub implements WasiDir {
 		throw new IOException();
 	}
 	@Override
-	public long lastModidied() {
+	public long lastModified() {
 		return 0;
 	}
 	@Override
@@ -53,7 +53,7 @@ public class WasiDirStub implements WasiDir {
 	}
 
 	@Override
-	public int wasigetPathFileStat(int flags, int pathPtr, int pathLen, int filestatPtr, byte[] memory) {
+	public int wasiGetPathFileStat(int flags, int pathPtr, int pathLen, int filestatPtr, byte[] memory) {
 		return ERRNO_IO;
 	}
 

@@ -20,7 +20,7 @@ public interface WasiFile extends ReadableIO, WritableIO, WasiConstants {
 
 	void wasiSetLength(long size) throws IOException;
 
-	long lastModidied();
+	long lastModified();
 	
 	long length();
 	

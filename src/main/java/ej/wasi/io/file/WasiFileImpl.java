@@ -157,7 +157,7 @@ public class WasiFileImpl implements WasiFile {
 	}
 
 	@Override
-	public long lastModidied() {
+	public long lastModified() {
 		return file.lastModified();
 	}
 

@@ -61,7 +61,7 @@ public class WasiFileStub implements WasiFile {
      * handler.
      */
     @Override
-    public long lastModidied() {
+    public long lastModified() {
         return 0;
     }
 

@@ -91,7 +91,6 @@ public class WasiPipe {
 	
 	
 	private class PipeWriteEnd implements WritableIO {
-		int timeout;
 		@Override
 		public synchronized void write(byte[] data, int offset, int len) throws IOException {
 			socketWriteEnd.getOutputStream().write(data, offset, len);
@@ -144,8 +143,8 @@ public class WasiPipe {
 		}
 
 		@Override
-		public void setNonBlocking(boolean nonBocking) throws IOException {
-			if(nonBocking) {
+		public void setNonBlocking(boolean nonBlocking) throws IOException {
+			if(nonBlocking) {
 				inputStream = nonBlockingInputStream;
 			}else {
 				inputStream = blockingInputStream;

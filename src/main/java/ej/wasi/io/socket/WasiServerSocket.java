@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class WasiServerSocket implements WasiSocketOpt, WasiIO, WasiConstants {
 
     private ServerSocket server;
-    boolean bounded;
+    boolean bound;
     private boolean listening;
     @Nullable
     private InetSocketAddress addr;
@@ -41,7 +41,7 @@ public class WasiServerSocket implements WasiSocketOpt, WasiIO, WasiConstants {
     }
 
     public synchronized void bind(InetSocketAddress addr) throws IOException {
-        if (bounded) {
+        if (bound) {
             throw new WasiIOException(ERRNO_INVAL);
         }
         InetAddress inetAddr = addr.getAddress();
@@ -62,11 +62,11 @@ public class WasiServerSocket implements WasiSocketOpt, WasiIO, WasiConstants {
         // Keeps the address actually bound, so with port 0 requested, listen rebinds the port the
         // system picked.
         this.addr = (InetSocketAddress) server.getLocalSocketAddress();
-        this.bounded = true;
+        this.bound = true;
     }
 
     public synchronized void listen(int backlog) throws IOException {
-        if (!bounded) {
+        if (!bound) {
             throw new IOException("not bound");
         }
         if (listening) {
