@@ -67,7 +67,7 @@ class WasiContext implements WasiSSLRegistry {
 		sslConnections.add(null);
 
 		// stdin
-		wasiIOs.add(0 /* stdin */, new WasiIO() {
+		wasiIOs.add(Wasi.STDIN_FILENO, new WasiIO() {
 
 			// Closing the stdin placeholder releases nothing.
 			@Override
@@ -82,10 +82,10 @@ class WasiContext implements WasiSSLRegistry {
 
 		});
 		// stdout
-		wasiIOs.add(1 /* stdout */, new Wasi.StdOut(false));
+		wasiIOs.add(Wasi.STDOUT_FILENO, new Wasi.StdOut(false));
 
 		// stderr
-		wasiIOs.add(2 /* stderr */, new Wasi.StdOut(true));
+		wasiIOs.add(Wasi.STDERR_FILENO, new Wasi.StdOut(true));
 
 		// Ids 0 to 2 are filled first so preopened directories are registered after the standard
 		// streams.
